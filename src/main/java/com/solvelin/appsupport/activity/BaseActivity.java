@@ -51,6 +51,7 @@ import com.solvelin.appsupport.payment.InAppBillingHelper;
 import com.solvelin.appsupport.runnables.Function1;
 import com.solvelin.appsupport.runnables.Function2;
 import com.solvelin.appsupport.runnables.Runnable1;
+import com.solvelin.walls.DirectVideoWallpaper.utils.MarketHelper;
 import com.javax.genericclasses.GenericClasses;
 import com.zalvotec.ads.AdHelper;
 import com.zalvotec.ads.InterstitialAdLoader;
@@ -174,7 +175,7 @@ public abstract class BaseActivity<
 			this.state = (AS)savedInstanceState.getSerializable(ACTIVITY_STATE_KEY);
 		else {
 			// Create with the generics classes
-			try { this.state = ((Class<AS>)this._getBaseActivityGenericType(2)).newInstance(); }
+			try { this.state = this.<AS>_getBaseActivityGenericType(2).newInstance(); }
 			catch (InstantiationException | IllegalAccessException e) { throw new RuntimeException(e); }
 		}
 		// A fresh state still holds ORIENTATION_UNDEFINED, so only a restored state can count as
@@ -954,7 +955,7 @@ public abstract class BaseActivity<
 
 	public void openMoreApps() {
 		try {
-			AH.launchDeveloperMarketUrl(this, this.getString(R.string.market_developers_name_escaped));
+			MarketHelper.launchDeveloperMarketUrl(this, this.getString(R.string.market_developers_name_escaped));
 		}
 		catch (Throwable e) { this.toast(e.getMessage(), true); }
 	}

@@ -83,12 +83,12 @@ public class VideoWallpaperService extends WallpaperService {
 
 			@Override
 			public void updateLastVisibleEngine() {
-				VideoWallpaperService.lastVisibleEngine = new WeakReference<>(engine);
+				VideoWallpaperService.lastVisibleEngine = new WeakReference<>(VideoEngine.this);
 			}
 
 			@Override
 			public boolean canUpdateSoundsState() {
-				return lastVisibleEngine != null && lastVisibleEngine.get() == engine;
+				return lastVisibleEngine != null && lastVisibleEngine.get() == VideoEngine.this;
 			}
 
 			@Override

@@ -15,6 +15,7 @@ import com.solvelin.walls.DirectVideoWallpaper.gl.EffectsShaderProgram;
 import com.solvelin.walls.DirectVideoWallpaper.gl.VideoTextureRenderer;
 import com.solvelin.walls.DirectVideoWallpaper.utils.AndroidHelper;
 import com.solvelin.walls.DirectVideoWallpaper.utils.ErrorDescriptor;
+import com.bytemobile.directvideowallpaper.R;
 import com.zalvotec.ads.AdHelper;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;

@@ -13,6 +13,7 @@ import com.solvelin.walls.DirectVideoWallpaper.utils.AndroidHelper;
 import com.solvelin.walls.DirectVideoWallpaper.utils.MarketHelper;
 import com.solvelin.widgets.EffectsPresetsListPreference;
 import com.solvelin.widgets.SeekBarPreference;
+import com.bytemobile.directvideowallpaper.R;
 import com.zalvotec.ads.AdHelper;
 
 /**
@@ -114,6 +115,9 @@ public class WallpaperSettings extends PreferenceActivity implements SharedPrefe
 
 			// Turning battery optimization on resets every effect to its neutral value.
 			if (isOptimizeBattery && !isIdentity) {
+				// Unregistered while resetting, else each reset comes back here as an effect change
+				// and, with other effects still set, switches optimization off again.
+				prefs.unregisterOnSharedPreferenceChangeListener(this);
 				((EffectsPresetsListPreference) _find("effects_preset")).setValueIndex(0);
 				((CheckBoxPreference) _find("effects_timeofday")).setChecked(false);
 				SeekBarPreference seek;
@@ -123,6 +127,7 @@ public class WallpaperSettings extends PreferenceActivity implements SharedPrefe
 				seek.setValue(100);
 				seek = (SeekBarPreference) _find("effects_saturation");
 				seek.setValue(100);
+				prefs.registerOnSharedPreferenceChangeListener(this);
 				Toast.makeText(this, R.string.msg_battery_optimize_turned_on, Toast.LENGTH_LONG).show();
 			}
 		} else if (isOptimizeBatteryRelatedKey) {

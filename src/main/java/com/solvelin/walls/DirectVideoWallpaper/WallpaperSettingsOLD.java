@@ -148,6 +148,9 @@ public class WallpaperSettingsOLD extends PreferenceActivity implements SharedPr
 							// identity.
 							if (isOptimizeBattery && ! isIdentity)
 							{
+								// Unregistered while resetting, else each reset comes back here as
+								// an effect change and switches optimization off again.
+								prefs.unregisterOnSharedPreferenceChangeListener(this);
 								((EffectsPresetsListPreference)_find("effects_preset"))
 									.setValueIndex(0);
 								CheckBoxPreference timeofday =
@@ -160,6 +163,7 @@ public class WallpaperSettingsOLD extends PreferenceActivity implements SharedPr
 									.setValue(100);
 								((SeekBarPreference)_find("effects_saturation"))
 									.setValue(100);
+								prefs.registerOnSharedPreferenceChangeListener(this);
 								
 
 								Toast.makeText(this, R.string.msg_battery_optimize_turned_on, Toast.LENGTH_LONG).show();

@@ -1,0 +1,22 @@
+package com.solvelin.appsupport.components.menu.listener;
+
+import android.widget.SeekBar;
+
+/**
+ * Seek bar listener that passes on only the new progress, whether the user or the code moved it.
+ */
+public abstract class OnProgressChangedListener implements SeekBar.OnSeekBarChangeListener {
+
+    public abstract void onChanged(int progress);
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        onChanged(progress);
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) { }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) { }
+}
