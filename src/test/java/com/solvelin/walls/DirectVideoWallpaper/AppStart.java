@@ -67,6 +67,7 @@ public class AppStart {
 		for (int screens = 0; screens < 5; screens++) {
 			System.out.println("start " + cls.getSimpleName() + " with " + intent);
 			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			Thread.sleep(2000); // what the screen loads in the background
 			shadowOf(Looper.getMainLooper()).idle();
 			if (activity.isFinishing())
 				System.out.println(cls.getSimpleName() + " finished itself");

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.Buffer;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -81,6 +83,8 @@ public class VideoWallpaperServiceTest {
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		// a settings screen left open by another test class keeps its volume task on the serial executor
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		RecordingGLES20.sources.clear();
 		RecordingGLES20.draws = 0;
 		service = Robolectric.setupService(VideoWallpaperService.class);
