@@ -15,45 +15,45 @@ import com.bytemobile.directvideowallpaper.R;
  */
 public class SeekBarPreference extends Preference {
 
-	protected int max;
-	protected int value;
+    protected int max;
+    protected int value;
 
-	public SeekBarPreference(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
-		setWidgetLayoutResource(R.layout.preference_seekbar);
-	}
+    public SeekBarPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
+        setWidgetLayoutResource(R.layout.preference_seekbar);
+    }
 
-	/**
-	 * Stores the value and shows it on the seek bar.
-	 */
-	public void setValue(int value) {
-		this.value = value;
-		persistInt(value);
-		notifyChanged();
-	}
+    /**
+     * Stores the value and shows it on the seek bar.
+     */
+    public void setValue(int value) {
+        this.value = value;
+        persistInt(value);
+        notifyChanged();
+    }
 
-	@Override
-	protected void onBindView(View view) {
-		super.onBindView(view);
-		SeekBar seekBar = view.findViewById(R.id.seekbar);
-		seekBar.setMax(max);
-		seekBar.setProgress(value);
-		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { }
-			@Override public void onStartTrackingTouch(SeekBar seekBar) { }
-			@Override public void onStopTrackingTouch(SeekBar seekBar) {
-				if (callChangeListener(seekBar.getProgress()))
-					setValue(seekBar.getProgress());
-			}
-		});
-	}
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        SeekBar seekBar = view.findViewById(R.id.seekbar);
+        seekBar.setMax(max);
+        seekBar.setProgress(value);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { }
+            @Override public void onStartTrackingTouch(SeekBar seekBar) { }
+            @Override public void onStopTrackingTouch(SeekBar seekBar) {
+                if (callChangeListener(seekBar.getProgress()))
+                    setValue(seekBar.getProgress());
+            }
+        });
+    }
 
-	@Override
-	protected Object onGetDefaultValue(TypedArray a, int index) { return a.getInt(index, 0); }
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) { return a.getInt(index, 0); }
 
-	@Override
-	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-		setValue(restoreValue ? getPersistedInt(value) : (Integer) defaultValue);
-	}
+    @Override
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
+        setValue(restoreValue ? getPersistedInt(value) : (Integer) defaultValue);
+    }
 }

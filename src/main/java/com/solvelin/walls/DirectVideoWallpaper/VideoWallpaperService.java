@@ -164,7 +164,7 @@ public class VideoWallpaperService extends WallpaperService {
 		StringBuilder sb = new StringBuilder();
 		String exceptionInfo;
 		try {
-			exceptionInfo = ErrorDescriptor.getExceptionInfo(exception, sb.toString());
+			exceptionInfo = ErrorDescriptor.getExceptionInfo(exception, extraInfo);
 		} catch (Throwable e) {
 			ErrorDescriptor.appendShortError(sb, "##", e);
 			exceptionInfo = sb.toString();

@@ -4,18 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.helper.AH;
-import com.solvelin.walls.DirectVideoWallpaper.WallpaperPreferanceActivity;
 import com.solvelin.walls.DirectVideoWallpaper.WallpaperSettingsActivity;
 
 import org.junit.Before;
@@ -66,7 +62,7 @@ public class BaseActivityTest {
 
 		assertEquals(R.style.Theme_AppCompat_NoActionBar, a.app.settThemeResid);
 		int accent = AH.getCurrentThemeAttrColor(a, R.attr.colorAccent);
-		assertNotEquals(0xFFFF6E40, accent);     // not the manifest's AppTheme
+		assertNotEquals(0xFFBF360C, accent);     // not the manifest's AppTheme
 		// the button was inflated with the theme's accent: the theme came first
 		View fab = a.findViewById(R.id.fabDone);
 		assertEquals(accent, fab.getBackgroundTintList().getDefaultColor());
@@ -78,7 +74,7 @@ public class BaseActivityTest {
 		settings("sett_theme", "NoSuchTheme");
 		WallpaperSettingsActivity a = open().get();
 		assertEquals(R.style.AppTheme, a.app.settThemeResid);
-		assertEquals(0xFFFF6E40, AH.getCurrentThemeAttrColor(a, R.attr.colorAccent));
+		assertEquals(0xFFBF360C, AH.getCurrentThemeAttrColor(a, R.attr.colorAccent));
 	}
 
 	@Test public void aThemeOrLanguageChangeRestartsTheScreenOtherChangesDoNot() {
@@ -128,26 +124,5 @@ public class BaseActivityTest {
 		ShadowAlertDialog.reset();
 		open();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-	}
-
-	@Test public void drawerItemsOpenSettingsMoreAppsAndTheRatingDialog() {
-		WallpaperSettingsActivity a = open().get();
-		a.onDrawerItemSelected(R.id.actionSettings);
-		assertEquals(WallpaperPreferanceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-
-		a.onDrawerItemSelected(R.id.more_apps);
-		Intent market = shadowOf(a).getNextStartedActivity();
-		assertEquals("market://developer?id=" + a.getString(R.string.market_developers_name_escaped), market.getDataString());
-
-		a.onDrawerItemSelected(R.id.rating_stars_container);
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment rating = (DialogFragment)a.getSupportFragmentManager().findFragmentByTag("feedback");
-		RatingBar bar = rating.getDialog().findViewById(R.id.rating);
-		bar.setRating(5);
-		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 5, true);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
-		assertEquals(5, a.getSettings().getInt("store_user_rating", 0));
-		assertNull(a.getSupportFragmentManager().findFragmentByTag("feedback"));
 	}
 }

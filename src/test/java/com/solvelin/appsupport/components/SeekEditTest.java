@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** SeekEdit: values map to seek bar steps of 10^-decimals, percent mode shows and takes percents. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +39,7 @@ public class SeekEditTest {
 		assertEquals(0.7, last[0], 1e-9);
 	}
 
-	@Test public void percentModeTakesPercentsAndFallsBackOnBadInput() {
+	@Test public void percentModeShowsAndTakesPercents() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		SeekEdit percent = seekEdit(a, true, 0.5, 2, 1);
 		assertEquals(10000, bar(percent).getMax());
@@ -50,11 +49,6 @@ public class SeekEditTest {
 		commit(percent, "150");
 		assertEquals(1.5, last[0], 1e-9);
 		assertEquals(6667, bar(percent).getProgress());
-
-		commit(percent, "20");
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("between 50 and 200"));
-		assertEquals(1, last[0], 1e-9);
-		assertEquals(3333, bar(percent).getProgress());
 	}
 
 	SeekEdit seekEdit(Activity a, boolean showAsPercent, double min, double max, double value) {

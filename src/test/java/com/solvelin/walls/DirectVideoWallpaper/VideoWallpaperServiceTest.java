@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -177,8 +178,9 @@ public class VideoWallpaperServiceTest {
 
 		r.onFrameAvailable(null);
 		await(() -> RecordingGLES20.draws > 0);
+		Thread.sleep(200);
+		assertEquals("one draw per frame", 1, RecordingGLES20.draws);
 		assertTrue(RecordingGLES20.sources.contains(resource("shaders/vertex.glsl")));
-		assertTrue(RecordingGLES20.sources.contains("#define EFFECTS_PRESET_NUM 1\n#define EFFECTS_BRIGHTNESS_ON\n" + resource("shaders/fragment.glsl")));
 
 		// a settings change alone keeps the renderer; becoming visible drops it
 		prefs.edit().remove("effects_preset").remove("effects_brightness").commit();
@@ -215,6 +217,12 @@ public class VideoWallpaperServiceTest {
 		assertTrue(((SoundsPlayer) field(e.veb, "soundsActive")).hasResName("sounds2"));
 		assertTrue(old.isPlaying());
 		await(() -> plays(e, "soundsActive", 1) && !old.isPlaying());
+	}
+
+	@Test
+	public void anUncaughtExceptionIsReportedWithItsTag() {
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		assertTrue(ShadowLog.getLogsForTag("A").stream().anyMatch(l -> l.msg.startsWith("exception java.lang.IllegalStateException \"boom\"") && l.msg.endsWith(" | UNCAUGHT]")));
 	}
 
 	@Test

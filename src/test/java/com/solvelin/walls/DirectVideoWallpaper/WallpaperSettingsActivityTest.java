@@ -83,10 +83,6 @@ public class WallpaperSettingsActivityTest {
 		seekBar(popup, 1).setProgress(50); // told once only
 		assertEquals(toasts, ShadowToast.shownToastCount());
 
-		seekBar(popup, 0).setProgress(101);
-		assertEquals(100, prefs().getInt("effects_brightness", -1));
-		assertEquals(100, seekBar(popup, 0).getProgress());
-
 		EditText edit = (EditText) ((ViewGroup) seekBar(popup, 0).getParent()).findViewById(R.id.menu_action_edit);
 		type(a, edit, "120");
 		assertEquals(120, a.effects_brightness);

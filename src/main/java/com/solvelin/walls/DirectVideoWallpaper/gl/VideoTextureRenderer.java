@@ -105,6 +105,7 @@ public class VideoTextureRenderer extends TextureSurfaceRenderer implements Surf
 		if (frameAvailable) {
 			synchronized (VideoTextureRenderer.this) {
 				videoTexture.updateTexImage();
+				frameAvailable = false;
 			}
 			// A pending effects update relinks the program, which resets its uniforms. It
 			// therefore runs before the matrix uniforms are sent, and it flags the viewport and
