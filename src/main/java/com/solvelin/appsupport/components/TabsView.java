@@ -24,6 +24,7 @@ public class TabsView<T> extends HorizontalScrollView {
 		super(context, attrs);
 		tabsHolder = new LinearLayout(context);
 		tabsHolder.setOrientation(LinearLayout.HORIZONTAL);
+		tabsHolder.setBaselineAligned(false);
 		addView(tabsHolder, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 

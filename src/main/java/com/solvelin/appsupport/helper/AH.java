@@ -39,11 +39,11 @@ public class AH {
 		v.setLayoutParams(lp);
 	}
 
-	/** Sets the layout width and height of a view that has layout params. */
+	/** Sets the layout width and height (dp, or MATCH_PARENT / WRAP_CONTENT) of a view that has layout params. */
 	public static void setWH(View v, int width, int height) {
 		ViewGroup.LayoutParams lp = v.getLayoutParams();
-		lp.width = width;
-		lp.height = height;
+		lp.width = width > 0 ? px(v.getContext(), width) : width;
+		lp.height = height > 0 ? px(v.getContext(), height) : height;
 		v.setLayoutParams(lp);
 	}
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bytemobile.directvideowallpaper.R;
+import com.solvelin.appsupport.helper.AH;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperStripTest {
 
+	@Config(qualifiers = "xhdpi") // so that dp and pixels differ
 	@Test public void aFailedRequestShowsTheBuiltInListSortedByPackage() {
 		WallpaperSettingsActivity settings = loaded(start());
 		List<TextView> tiles = tiles(settings.wallpapersTabsView);
@@ -39,6 +42,8 @@ public class WallpaperStripTest {
 		assertEquals("Earth", tiles.get(0).getText().toString()); // com.oajoo.wallpapers.earth
 		assertEquals("Tree", tiles.get(1).getText().toString()); // com.oajoo.wallpapers.live.real.tree
 		assertEquals("Waves", tiles.get(28).getText().toString()); // com.zalvotec.livewallpaper.waves
+		assertEquals(AH.px(settings, 48), tiles.get(0).getWidth());
+		assertEquals(AH.px(settings, 48), tiles.get(0).getHeight());
 		assertEquals(View.VISIBLE, settings.wallpapersTabsView.getVisibility());
 	}
 
