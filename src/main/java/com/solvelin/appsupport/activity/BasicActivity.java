@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -558,6 +557,7 @@ public abstract class BasicActivity<APP extends BasicApplication, F extends Basi
                         drawableResId
                 });
                 drawableResId = ta.getResourceId(0, 0);
+                ta.recycle();
             } else
                 throw new IllegalArgumentException("Resouce-id given must be of type drawable or attribute");
         } while (drawableResId != 0);
@@ -755,10 +755,14 @@ public abstract class BasicActivity<APP extends BasicApplication, F extends Basi
         Until this is done the dangerous functionalities will not work */
         int newIdCode;
         // Below API 23 the listener runs at once with success and null grantResults, so listeners
-        // must accept a null array. On API 23 and later it also runs at once while
-        // Settings.System.canWrite(this) is true.
+        // must accept a null array. On API 23 and later it also runs at once while every
+        // requested permission is already granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.System.canWrite(this)) {
+            boolean hasPermissions = true;
+            for (String permission : permissions)
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+                    hasPermissions = false;
+            if (!hasPermissions) {
                 // The id identifies the stored listener when onRequestPermissionsResult arrives.
                 newIdCode = onAcceptedPermissionNewId++;
                 onAcceptedPermissionListeners.put(newIdCode, onAcceptedPermissionListener);
@@ -793,6 +797,7 @@ public abstract class BasicActivity<APP extends BasicApplication, F extends Basi
                 // requests again gets a new id.
                 onAcceptedPermissionListeners.remove(id);
                 onAcceptedPermissionListener.run(success, grantResults);
+                break; // the listeners changed, stop iterating over them
             }
         }
     }

@@ -37,6 +37,10 @@ public class BasicTab<TF extends BasicTabFragment<? extends BasicTab<?>, ?, ? ex
 	 * first because an Android view can have only one parent.
 	 */
 	public void rebuildViews(ViewGroup parentView, boolean addFirst) {
+		// The retained fragment may now belong to a recreated activity, so the tab picks up
+		// the fragment's current activity and builds the new view with it.
+		this.activity = (BasicTabActivity) this.frag.activity;
+		this.ct = this.frag.activity;
 		this.view = createView();
 		if (this.view == null)
 			throw new Error("invalid view=" + this.view);

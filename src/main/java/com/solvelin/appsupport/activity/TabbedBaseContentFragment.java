@@ -92,15 +92,16 @@ public abstract class TabbedBaseContentFragment<T extends BaseTabItem<?>, APP ex
 
 	@Override
 	public void onDrawerItemSelected(final int drawerResId) {
-		// Errors while adding a tab are swallowed so the superclass still handles the drawer
-		// selection.
+		// Errors while adding a tab are shown to the user, and the superclass still handles the
+		// drawer selection.
 		try {
 			// new doc
 			if(drawerResId == R.id.actionNewTab) {
 				addNewDocument();
 			}
 		}
-		catch(Throwable ignored) {
+		catch(Throwable e) {
+			((TabbedContentBaseActivity<?, ?, ?, ?, ?>) activity).handleProcessError(e);
 		}
 
 		super.onDrawerItemSelected(drawerResId);

@@ -27,11 +27,6 @@ public class TranslationAdapter  extends ArrayAdapter<LanguageItem> {
 	 * saved value again.
 	 */
 	public static int color = Color.parseColor("#B9F6CA"); //green
-	/**
-	 * This is static, so beforeTextChanged captures a starting color only once per process, in the
-	 * first watcher that fires.
-	 */
-	static int first=0;
 	Context context;
 	int layoutId;
 	LanguageItem[] arrayLanguageItems=null;
@@ -111,9 +106,11 @@ public class TranslationAdapter  extends ArrayAdapter<LanguageItem> {
 										// press a key when the selection is from left outside to right of %1$s
 										else{
 											// The last typed character is kept. For
-											// single-character input, index equals dstart.
+											// single-character input, index equals dstart. It is
+											// kept at most dend, so pasted text never moves it
+											// past the edited range.
 											String lastChar=source.toString().charAt(source.toString().length()-1)+"";
-											int index=source.toString().length()+dstart-1;
+											int index=Math.min(source.toString().length()+dstart-1, dend);
 											if( index<=pos && dend>pos+leng ) {
 												// Example: replacing all of "Hi %1$s!" with "x"
 												// gives "%1$sx".
@@ -174,6 +171,8 @@ public class TranslationAdapter  extends ArrayAdapter<LanguageItem> {
 
 		TranslationAdapter.ViewHolder holder;
 		int initialColor;
+		/** Per watcher, so beforeTextChanged captures each row's starting color once. */
+		int first=0;
 		private GenericTextWatcher(TranslationAdapter.ViewHolder holder) {
 			this.holder = holder;
 		}

@@ -249,7 +249,7 @@ public class ActionBarTabsAdapter<T extends ThumbItem> extends TabsAdapter<T> {
 				else
 				if(icon instanceof Integer)
 					tab.setIcon( (Integer) icon );
-				else tab.setIcon(0);
+				else tab.setIcon(null);
 			}
 
 

@@ -236,7 +236,7 @@ public class ActionModeCompat {
                 actionModeListener.onDoneActionModeListener.run();
             else // regular close
             {
-                closeActionMode(null, false, false);
+                closeActionMode(null, true, false);
             }
         }
     }
@@ -280,8 +280,8 @@ public class ActionModeCompat {
             onClosedActionMode.run(closedByAnotherActionBar, fromUser);
         }
 
-        // restore the previously saved state, if any
-        if (statesHistory.size() > 0) {
+        // restore the previously saved state, if any, unless another bar is replacing this one
+        if (closedByAnotherActionBar == null && statesHistory.size() > 0) {
             int index = statesHistory.size() - 1;
             ActionModeListener actionModeCallback = statesHistory.get(index);
             statesHistory.remove(index);

@@ -128,18 +128,17 @@ public class IdValuesMapper {
             public int compare(String[] s1, String[] s2) {
                 String s1Name = s1[1];
                 String s2Name = s2[1];
-                //strings starting with a non-letter are ordered apart from those starting with a letter
-                Boolean s1SpChar = s1Name.charAt(0) < 'A' || ((s1Name.charAt(0) < 'a' && s1Name.charAt(0) > 'Z') || (s1Name.charAt(0) > 'z'));
-                Boolean s2SpChar = s2Name.charAt(0) < 'A' || ((s2Name.charAt(0) < 'a' && s2Name.charAt(0) > 'Z') || (s2Name.charAt(0) > 'z'));
-                // Values starting with a letter sort before values starting with any other
-                // character. For example, "b…" against "1…" gives 'b' - 'z' = -24, so "b…" comes
-                // first.
+                //empty strings and strings starting with a non-letter are ordered apart from those starting with a letter
+                Boolean s1SpChar = s1Name.isEmpty() || s1Name.charAt(0) < 'A' || ((s1Name.charAt(0) < 'a' && s1Name.charAt(0) > 'Z') || (s1Name.charAt(0) > 'z'));
+                Boolean s2SpChar = s2Name.isEmpty() || s2Name.charAt(0) < 'A' || ((s2Name.charAt(0) < 'a' && s2Name.charAt(0) > 'Z') || (s2Name.charAt(0) > 'z'));
+                // Values starting with a letter sort before the others. For example, "z…" against
+                // "1…" gives -1, so "z…" comes first.
                 int compResult = s1SpChar.compareTo(s2SpChar);
                 if(compResult < 0){
-                    return s1Name.charAt(0) - 'z';
+                    return compResult;
                 }
                 else if(compResult > 0){
-                    return 'z' - s2Name.charAt(0);
+                    return compResult;
                 }
                 //if there are no special characters to treat in here, just compare the strings.
                 return s1Name.compareToIgnoreCase(s2Name);
