@@ -133,7 +133,7 @@ public class D{
 					Toast toast = Toast.makeText(activity, m, Toast.LENGTH_LONG);
 					if(toast!=null) toast.show();
 				}
-			}else  activity.runOnUiThread(new Runnable() {
+			}else if(activity!=null) activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Toast toast = Toast.makeText(activity, m, Toast.LENGTH_LONG);
@@ -315,7 +315,7 @@ public class D{
 
 
 	public static String getTrace(){ return getTrace(1, null); }
-	public static String getTrace(String packagePrefix){ return getTrace(0, packagePrefix); }
+	public static String getTrace(String packagePrefix){ return getTrace(1, packagePrefix); }
 	public static String getTrace(int skip, String packagePrefix){
 		StackTraceElement[] traceElems=Thread.currentThread().getStackTrace();
 		// The fixed 3 offsets frames added before the caller. skip adds further ones.

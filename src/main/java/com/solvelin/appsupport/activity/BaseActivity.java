@@ -108,6 +108,8 @@ public abstract class BaseActivity<
 	 * Volatile because the timer thread clears it while the UI thread reads and replaces it.
 	 */
 	protected volatile Thread sessionEndTimer;
+	/** Set once onSessionEnd has sent its event, so the timer and onDestroy send it once. */
+	volatile boolean sessionEndSent = false;
 
 	static int _onAcceptedPermissionNewId = 1;
 	SparseArray<PermissionsRequest> _pendingPermissionRequests = new SparseArray<>();
@@ -445,14 +447,15 @@ public abstract class BaseActivity<
 		A.activityStop(this);
 
 		// Only one timer runs at a time. After 30 seconds it calls onSessionEnd on the timer
-		// thread, and it clears itself when it finishes or is interrupted.
+		// thread, and it clears itself when it finishes or is interrupted, unless a newer timer
+		// has replaced it.
 		if(this.sessionEndTimer == null) {
 			this.sessionEndTimer = new Thread(new Runnable() {
 				@Override public void run() {
 					try {
 						Thread.sleep(30*1000); onSessionEnd();
 					} catch (InterruptedException e) { }
-					sessionEndTimer = null;
+					if(sessionEndTimer == Thread.currentThread()) sessionEndTimer = null;
 				}
 			}, "SessionEndTimerThread");
 			this.sessionEndTimer.start();
@@ -469,15 +472,17 @@ public abstract class BaseActivity<
 
 		this._interruptSessionEndTimer();
 		// The timer is cancelled first, so a destroy within 30 seconds of onStop still reports the
-		// session end from this thread.
+		// session end from this thread. After a timer that already fired, nothing is sent again.
 		onSessionEnd();
 
 		super.onDestroy();
 	}
 
 	protected void onSessionEnd() {
-		if(this.isFreshStart)
+		if(this.isFreshStart && !this.sessionEndSent) {
+			this.sessionEndSent = true;
 			A.sendAdEvent("fresh start activity destroy ads shown count", A.getHumanReadableRange(AdHelper.getInterstitialAdsShown(this)), 0, .01f);
+		}
 	}
 
 	protected void _interruptSessionEndTimer() {
@@ -662,6 +667,7 @@ public abstract class BaseActivity<
 			else if ("attr".equals(resourceTypeName)) {
 				TypedArray a = this.getTheme().obtainStyledAttributes(new int[] { drawableOrAttrResId });
 				drawableOrAttrResId = a.getResourceId(0, 0);
+				a.recycle();
 				if (drawableOrAttrResId == 0)
 					break;
 			} else

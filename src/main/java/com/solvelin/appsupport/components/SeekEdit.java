@@ -159,7 +159,12 @@ public class SeekEdit extends LinearLayout {
 				}
 
 				double percent = MH.getValuePercent(newValue, minValue, maxValue);
+				// The bar is moved without its listener, which would report a second value
+				// recomputed from the progress; the field shows the committed value.
+				ignoreChangeEvents = true;
 				sb.setProgress((int)Math.round(maxProgress * percent));
+				et.setText(getTextValue(newValue, decimalsCount, showAsPercent));
+				ignoreChangeEvents = false;
 
 				if(onChangedListener != null)
 					onChangedListener.onChanged(newValue);
@@ -210,8 +215,9 @@ public class SeekEdit extends LinearLayout {
 
 
 	protected static CharSequence getTextValue(double newValue, int decimalsCount, boolean showAsPercent) {
-		// Percent mode truncates to a whole percent: 0.125 shows as "12".
-		return String.valueOf(showAsPercent ? (int)(newValue * 100) : MH.toString(newValue));
+		// Percent mode truncates to a whole percent: 0.125 shows as "12". The product is rounded
+		// first, so 0.29 (28.999...) shows as "29".
+		return String.valueOf(showAsPercent ? (int)MH.round(newValue * 100, decimalsCount) : MH.toString(newValue));
 	}
 
 	public void onValueChanged(int progress) {

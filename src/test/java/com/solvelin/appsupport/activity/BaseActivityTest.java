@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.walls.DirectVideoWallpaper.WallpaperSettingsActivity;
+import com.zalvotec.debug.D;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +112,21 @@ public class BaseActivityTest {
 		c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
 		assertTrue(((BaseActivity<?, ?, ?>)c.get()).recreatedByScreenOrientationChange);
 		assertEquals(Configuration.ORIENTATION_LANDSCAPE, c.get().state.screenOrientation);
+	}
+
+	@Test public void aDebugMessageFromAWorkerThreadWithNoActivityIsLoggedWithoutACrash() throws Exception {
+		java.lang.reflect.Field activity = D.class.getDeclaredField("activity");
+		activity.setAccessible(true);
+		activity.set(null, null); // activated through the Context overload alone
+		Boolean on = D.on;
+		D.on = true;
+		D.Activate(RuntimeEnvironment.getApplication());
+		final Throwable[] thrown = { null };
+		Thread worker = new Thread(() -> { try { D.msg("worker"); } catch (Throwable e) { thrown[0] = e; } });
+		worker.start();
+		worker.join();
+		D.on = on;
+		assertNull(thrown[0]);
 	}
 
 	@Test public void whatsNewShowsOnceWhenTheVersionCodeGrew() {

@@ -51,6 +51,12 @@ public class SeekEditTest {
 		assertEquals(6667, bar(percent).getProgress());
 	}
 
+	@Test public void percentModeShowsTheWholePercentOfTheValue() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals("29", edit(seekEdit(a, true, 0, 1, 0.29)).getText().toString());
+		assertEquals("57", edit(seekEdit(a, true, 0, 1, 0.57)).getText().toString());
+	}
+
 	SeekEdit seekEdit(Activity a, boolean showAsPercent, double min, double max, double value) {
 		SeekEdit se = new SeekEdit(a);
 		se.setShowAsPercent(showAsPercent);

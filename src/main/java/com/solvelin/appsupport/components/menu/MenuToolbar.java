@@ -104,11 +104,11 @@ public class MenuToolbar extends Toolbar {
      */
     public static void collapseMenu(MenuBuilder menuBuilder) {
         final int count = menuBuilder.size();
-        // The last slot is kept for the More button, so maxItems must be at least 1. With maxItems
-        // 5 and 7 items, analysis starts at index 4 and items 4..6 go into More. With exactly 5
-        // items, item 4 still moves, leaving 4 items plus More.
+        // When items overflow, the last slot is kept for the More button, so maxItems must be at
+        // least 1. With maxItems 5 and 7 items, analysis starts at index 4 and items 4..6 go into
+        // More. With exactly 5 items all fit and nothing moves.
         int analysedPos = menuBuilder.maxItems - 1;
-        int itemsToMoveCount = count - analysedPos;
+        int itemsToMoveCount = count - menuBuilder.maxItems;
         if (itemsToMoveCount > 0) {
             // An existing More at the end is reused, and the loop below stops just before it.
             ButtonMenu lastMnu = menuBuilder.subitems.get(count - 1);

@@ -63,6 +63,13 @@ public class MenuToolbarTest {
 		assertEquals("[a, b]", labels(mb.subitems).toString());
 	}
 
+	@Test public void itemsThatExactlyFillTheBarAllStayOnIt() {
+		MenuBuilder mb = builder("a", "b", "c");
+		mb.maxItems = 3;
+		MenuToolbar.collapseMenu(mb);
+		assertEquals("[a, b, c]", labels(mb.subitems).toString());
+	}
+
 	@Test public void separatorsShowOnlyBetweenVisibleItems() {
 		MenuBuilder mb = new MenuBuilder();
 		mb.add(new SeparatorMenu()).add(button("a")).add(new SeparatorMenu()).add(new SeparatorMenu())
