@@ -89,7 +89,7 @@ public class Wallpaper extends WallpaperService
 		StringBuilder moreInfo = new StringBuilder();
 		try
 		{
-			return ErrorDescriptor.getExceptionInfo(exception, moreInfo.toString());
+			return ErrorDescriptor.getExceptionInfo(exception, extraInfo);
 		}
 		catch (Throwable e)
 		{
@@ -107,7 +107,7 @@ public class Wallpaper extends WallpaperService
 		protected Context						context;
 
 		SurfaceHolder		surfaceHolder;
-		protected VideoPlayer	videoPlayer;
+		protected volatile VideoPlayer	videoPlayer;
 		protected boolean		startingVideoDelayed	= false;
 
 		protected SharedPreferences prefs;
@@ -198,7 +198,7 @@ public class Wallpaper extends WallpaperService
 		}
 
 		@Override
-		public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
+		public synchronized void onSharedPreferenceChanged(SharedPreferences prefs, String key)
 		{
 			justChangedSettings = true; // background sounds might want to reset
 
@@ -327,7 +327,7 @@ public class Wallpaper extends WallpaperService
 		}
 
 		@Override
-		public void onSurfaceDestroyed(SurfaceHolder holder)
+		public synchronized void onSurfaceDestroyed(SurfaceHolder holder)
 		{
 			super.onSurfaceDestroyed(holder);
 
@@ -403,14 +403,17 @@ public class Wallpaper extends WallpaperService
 		 * Starts a thread which periodically checks whether the video player is started
 		 * but its current position hasn't changed since the previous check.
 		 * If it stays on the same position for too long, the video player is revived.
+		 * The thread watches the player of the surface it was started for, and ends once that
+		 * surface is destroyed.
 		 */
 		protected void _monitorLongTermVideoFreeze()
 		{
+			final VideoPlayer player = videoPlayer;
 			new Thread(new Runnable() { public void run() {
 				try
 				{
 					int frozenTimeMs = 0;
-					while (true)
+					while (videoPlayer == player)
 					{
 						int prevPos;
 						if (videoPlayerShouldBePlaying())
@@ -465,7 +468,7 @@ public class Wallpaper extends WallpaperService
 			// True for every tracked state except Idle, Preparing, End and Error, so Paused and
 			// Stopped count as expected to play.
 			boolean videoPlayerShouldBePlaying() {
-				return videoPlayer != null
+				return videoPlayer == player
 						&& videoPlayer.state!=VideoPlayer.State.Idle
 						&& videoPlayer.state!=VideoPlayer.State.Preparing
 						&& videoPlayer.state!=VideoPlayer.State.End
@@ -499,7 +502,7 @@ public class Wallpaper extends WallpaperService
 		/**
 		 * Ensures that the sounds player(s) exist (created but not playing), then sets the volume of each.
 		 */
-		protected void _updateSoundsState()
+		protected synchronized void _updateSoundsState()
 		{
 			if (!settSoundsMute)
 			{
@@ -600,7 +603,7 @@ public class Wallpaper extends WallpaperService
 		}
 
 		/** Sets the volumes of the active & passive sound players; if the active one reaches its end, the players are swapped */
-		protected void _updateSoundsVolume()
+		protected synchronized void _updateSoundsVolume()
 		{
 			if (soundsActive != null)
 			{
@@ -700,12 +703,12 @@ public class Wallpaper extends WallpaperService
 
 		public int getPosition()
 		{
-			return player.getCurrentPosition();
+			return player != null ? player.getCurrentPosition() : 0;
 		}
 
 		public int getDuration()
 		{
-			return player.getDuration();
+			return player != null ? player.getDuration() : 0;
 		}
 
 		public boolean hasResName(String sourceName)
@@ -715,7 +718,8 @@ public class Wallpaper extends WallpaperService
 
 		public void recycle()
 		{
-			player.release();
+			if (player != null)
+				player.release();
 		}
 
 		/** Starts/pauses the background sounds player and sets its volume (if any) */
