@@ -26,7 +26,7 @@ public class EffectsPresetsListPreference extends ListPreference {
                 // lets it be stored.
                 for (int i = 0; i < getEntryValues().length; ++i)
                     if (getEntryValues()[i].equals(newValue)) {
-                        setValueIndex(i);
+                        EffectsPresetsListPreference.super.setValueIndex(i);
                         _updateSelection(getEntries()[i], getEntryValues()[i]);
                         break;
                     }

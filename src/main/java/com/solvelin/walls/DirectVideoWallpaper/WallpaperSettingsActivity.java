@@ -164,6 +164,23 @@ public class WallpaperSettingsActivity extends BaseActivity<BaseApplication, Bas
 		overridePendingTransition(0, 0);
 	}
 
+	// The preview plays its sounds only while the screen is in front, and stops following the
+	// settings once the screen is gone.
+	@Override protected void onResume() {
+		super.onResume();
+		veb.onVisibilityChanged(true);
+	}
+
+	@Override protected void onPause() {
+		veb.onVisibilityChanged(false);
+		super.onPause();
+	}
+
+	@Override protected void onDestroy() {
+		getSharedPreferences("LiveWallpaperSettings", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(veb);
+		super.onDestroy();
+	}
+
 	@Override
 	public void loadSettings() {
 		super.loadSettings();

@@ -35,8 +35,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.Buffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -84,8 +86,9 @@ public class VideoWallpaperServiceTest {
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-		// a settings screen left open by another test class keeps its volume task on the serial executor
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+		// settings screens left open by other test classes keep their volume tasks in AsyncTask's pool;
+		// this class's tasks each get a thread of their own
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		RecordingGLES20.sources.clear();
 		RecordingGLES20.draws = 0;
 		service = Robolectric.setupService(VideoWallpaperService.class);
@@ -217,6 +220,20 @@ public class VideoWallpaperServiceTest {
 		assertTrue(((SoundsPlayer) field(e.veb, "soundsActive")).hasResName("sounds2"));
 		assertTrue(old.isPlaying());
 		await(() -> plays(e, "soundsActive", 1) && !old.isPlaying());
+	}
+
+	static long monitorsBut(Set<Thread> others) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("LongTermVideoMonitorThread") && !others.contains(t)).count();
+	}
+
+	@Test
+	public void aSurfaceCreatedAgainKeepsOneFreezeMonitor() throws Exception {
+		Set<Thread> others = new HashSet<>(Thread.getAllStackTraces().keySet());
+		VideoEngine e = start(false);
+		assertEquals(1, monitorsBut(others));
+		e.onSurfaceDestroyed(e.getSurfaceHolder());
+		e.onSurfaceCreated(e.getSurfaceHolder());
+		await(() -> monitorsBut(others) == 1);
 	}
 
 	@Test

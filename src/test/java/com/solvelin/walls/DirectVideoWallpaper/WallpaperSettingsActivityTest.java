@@ -123,6 +123,21 @@ public class WallpaperSettingsActivityTest {
 		assertEquals(a.getString(R.string.msg_battery_optimize_turned_on), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test public void thePreviewFadesOutWhileTheScreenIsAwayBackInOnReturnAndLetsGoWhenClosed() throws Exception {
+		ActivityController<WallpaperSettingsActivity> c = start();
+		WallpaperSettingsActivity a = c.get();
+		c.pause().stop();
+		assertFalse((Boolean) field(a.veb, "visible"));
+		assertEquals(0f, (Float) field(a.veb, "soundsDesiredGlobalVolume"), 0);
+		c.restart().resume();
+		assertTrue((Boolean) field(a.veb, "visible"));
+		assertEquals((Float) field(a.veb, "settSoundsVolume"), (Float) field(a.veb, "soundsDesiredGlobalVolume"), 0);
+
+		c.pause().stop().destroy();
+		prefs().edit().putBoolean("sounds_mute", true).commit();
+		assertFalse((Boolean) field(a.veb, "settSoundsMute"));
+	}
+
 	@Test public void moreSettingsOpensThePreferenceScreen() {
 		WallpaperSettingsActivity a = start().get();
 		click(a, "Settings");

@@ -152,7 +152,7 @@ abstract public class VideoEngineBase implements SharedPreferences.OnSharedPrefe
         // surface.
         _readEffectsPrefs(true);
 
-        // Each call starts a new monitor thread that runs until it throws.
+        // Each call starts a new monitor thread that runs until this surface's player is released.
         _monitorLongTermVideoFreeze();
 
         _updateSoundsState();
@@ -271,6 +271,7 @@ abstract public class VideoEngineBase implements SharedPreferences.OnSharedPrefe
      * Detects when the player position stays frozen while it should be playing, and reports it.
      */
     protected void _monitorLongTermVideoFreeze() {
+        final VideoMediaPlayer player = videoMediaPlayer;
         new Thread(new Runnable() {
 
             @Override
@@ -280,8 +281,8 @@ abstract public class VideoEngineBase implements SharedPreferences.OnSharedPrefe
 
                     // The sleep grows by 300 ms per round without progress: 300, 600, 900... Only
                     // the last sleep is compared against the threshold, because prevPos is re-read
-                    // every round.
-                    while (true) {
+                    // every round. It ends once the surface is destroyed or created again.
+                    while (videoMediaPlayer == player) {
                         // not paused/quasi-ready ?
                         int prevPos;
                         if (videoPlayerShouldBePlaying())
@@ -292,7 +293,7 @@ abstract public class VideoEngineBase implements SharedPreferences.OnSharedPrefe
                         frozenTimeMs += 300;
                         Thread.sleep(frozenTimeMs);
 
-                        if (startingVideoDelayed == false && videoPlayerShouldBePlaying()) {
+                        if (videoMediaPlayer == player && startingVideoDelayed == false && videoPlayerShouldBePlaying()) {
                             int pos = videoMediaPlayer.getCurrentPosition();
                             int dur = videoMediaPlayer.getDuration();
 
@@ -379,7 +380,7 @@ abstract public class VideoEngineBase implements SharedPreferences.OnSharedPrefe
         if (visible || soundsGlobalVolume != soundsDesiredGlobalVolume) {
             if (soundsVolumeTask == null || soundsVolumeTask.getStatus() != AsyncTask.Status.RUNNING) {
                 soundsVolumeTask = new VolumeTask();
-                soundsVolumeTask.execute();
+                soundsVolumeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 
@@ -435,7 +436,7 @@ abstract public class VideoEngineBase implements SharedPreferences.OnSharedPrefe
         }
     }
 
-    protected void _updateSoundsVolume() {
+    protected synchronized void _updateSoundsVolume() {
         if (soundsActive != null) {
             // In the last 2000 ms of the active clip, roles swap. The passive player is recreated
             // if it is absent or has an old source.

@@ -46,6 +46,7 @@ public class VideoMediaPlayer extends MediaPlayer {
     public int videoResId;
 
     protected VideoTextureRenderer renderer;
+    protected Surface rendererSurface;
     protected int manualFullPlays = 0;
     public Context context;
 
@@ -74,12 +75,13 @@ public class VideoMediaPlayer extends MediaPlayer {
             // Calls super directly, since the overridden setSurface would call setRenderer(null)
             // again.
             super.setSurface((Surface) null);
+            rendererSurface.release();
             this.renderer.stop(true);
         }
 
         this.renderer = renderer;
         if (renderer != null) {
-            super.setSurface(new Surface(renderer.getVideoTexture()));
+            super.setSurface(rendererSurface = new Surface(renderer.getVideoTexture()));
             setOnVideoSizeChangedListener(new OnVideoSizeChangedListener() {
                 @Override
                 public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
@@ -210,8 +212,8 @@ public class VideoMediaPlayer extends MediaPlayer {
      * catch.
      */
     protected void _initVideoSource() {
-        try {
-            AssetFileDescriptor afd = context.getResources().openRawResourceFd(videoResId);
+        // The descriptor is closed once handed to setDataSource, or when loading fails.
+        try (AssetFileDescriptor afd = context.getResources().openRawResourceFd(videoResId)) {
             setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             // Below API 16, looping is done by hand, with a full reset every 5 completions.
             if (Build.VERSION.SDK_INT >= 16)
@@ -233,8 +235,6 @@ public class VideoMediaPlayer extends MediaPlayer {
                         }
                     }
                 });
-            // Closed once handed to setDataSource.
-            afd.close();
         } catch (Throwable e) {
             throw new RuntimeException(e);
         }

@@ -65,6 +65,7 @@ public class VideoTextureRenderer extends TextureSurfaceRenderer implements Surf
 		this.videoWidth = videoWidth;
 		this.videoHeight = videoHeight;
 		invalidatedViewport = true;
+		invalidatedPreTransformMatrix = true;
 	}
 
 	public void setOffset(float xOffset, float yOffset) {
@@ -146,12 +147,12 @@ public class VideoTextureRenderer extends TextureSurfaceRenderer implements Surf
 		glUniformMatrix4fv(program.uPosTransform, 1, false, uPosTransformMatrix, 0);
 	}
 
-	public void setEffectsParams(EffectsShaderProgram.EffectsParams effectsParams) {
+	public synchronized void setEffectsParams(EffectsShaderProgram.EffectsParams effectsParams) {
 		this.effectsParams = effectsParams;
 		updateTimeofday = effectsParams.timeofday;
 	}
 
-	protected void updateEffectsParams() {
+	protected synchronized void updateEffectsParams() {
 		boolean updated = effectsParams != null;
 		if (effectsParams != null) {
 			program.updateEffectsParams(effectsParams);

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,35 @@ public class VideoEngineBaseTest {
 		assertEquals(expected.length, actual.size());
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], actual.get(i), 1e-5);
+	}
+
+	static VideoEngineBase previewEngine() {
+		return new VideoEngineBase(RuntimeEnvironment.getApplication()) {
+			public boolean isPreview() { return true; }
+			public boolean canUpdateSoundsState() { return false; }
+			public void setLastVideoSize(String size) {}
+			public void updateLastVisibleEngine() {}
+		};
+	}
+
+	@Test
+	public void aHiddenEngineFadesOutBesideAVisibleOne() throws InterruptedException {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		VideoEngineBase shown = previewEngine(), hidden = previewEngine();
+		try {
+			// the shown engine's volume task runs as long as it stays visible
+			shown.onVisibilityChanged(true);
+			hidden.onVisibilityChanged(true);
+			hidden.onVisibilityChanged(false);
+			long end = System.currentTimeMillis() + 10000;
+			while (hidden.soundsGlobalVolume > 0) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				Thread.sleep(20);
+			}
+		} finally {
+			shown.onSurfaceDestroyed(null);
+			hidden.onSurfaceDestroyed(null);
+		}
 	}
 
 	@Test

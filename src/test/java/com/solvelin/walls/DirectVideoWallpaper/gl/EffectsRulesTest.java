@@ -50,4 +50,23 @@ public class EffectsRulesTest {
 			r.stop(true);
 		}
 	}
+
+	@Test
+	public void aVideoSizeSetAfterTheFirstDrawCoverFitsTheNextFrame() throws InterruptedException {
+		VideoTextureRenderer r = new VideoTextureRenderer(new Surface(new SurfaceTexture(1)), 720, 1280);
+		try {
+			r.getVideoTexture();
+			r.onFrameAvailable(null);
+			while (r.frameId < 1)
+				Thread.sleep(10);
+			r.setVideoSize(1920, 1080);
+			r.onFrameAvailable(null);
+			while (r.frameId < 2)
+				Thread.sleep(10);
+			// the 1920x1080 video spans x -3.16..3.16 so that it covers the 720x1280 surface
+			assertEquals(3.16f, r.uPosTransformMatrix[0], .01);
+		} finally {
+			r.stop(true);
+		}
+	}
 }
