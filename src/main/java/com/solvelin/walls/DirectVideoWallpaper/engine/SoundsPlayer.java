@@ -30,12 +30,13 @@ public class SoundsPlayer {
 
     public float getLocalVolume() { return localVolume; }
 
-    public int getPosition() { return player.getCurrentPosition(); }
-    public int getDuration() { return player.getDuration(); }
+    // A sound that could not be loaded has no player: it reads as position and duration 0.
+    public int getPosition() { return player != null ? player.getCurrentPosition() : 0; }
+    public int getDuration() { return player != null ? player.getDuration() : 0; }
 
     public boolean hasResName(String otherResName) { return resName.equals(otherResName); }
 
-    public void recycle() { player.release(); }
+    public void recycle() { if (player != null) player.release(); }
 
     /*
      * Sound states

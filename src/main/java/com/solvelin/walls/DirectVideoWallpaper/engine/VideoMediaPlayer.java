@@ -204,6 +204,9 @@ public class VideoMediaPlayer extends MediaPlayer {
             renderer.stop(false);
 
         super.release();
+        // the Surface made for the renderer goes with the player
+        if (renderer != null)
+            rendererSurface.release();
         state = State.End;
     }
 

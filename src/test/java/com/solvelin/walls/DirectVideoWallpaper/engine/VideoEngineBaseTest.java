@@ -93,6 +93,15 @@ public class VideoEngineBaseTest {
 	}
 
 	@Test
+	public void aSoundThatCannotLoadLeavesTheEngineRunning() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+		VideoEngineBase e = previewEngine();
+		e.onVisibilityChanged(true);
+		assertNull(e.soundsActive.player);
+		e.onSurfaceDestroyed(null);
+	}
+
+	@Test
 	public void globalVolumeFadesInByTenPercentAtLeastFiveAndOutByThirtyPercent() {
 		engine.soundsActive = new SoundsPlayer(RuntimeEnvironment.getApplication(), "sounds", RuntimeEnvironment.getApplication().getPackageName());
 		assertSteps(fade(0, 1), .1f, .19f, .271f);
