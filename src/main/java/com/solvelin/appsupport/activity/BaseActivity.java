@@ -52,7 +52,7 @@ import com.solvelin.appsupport.runnables.Function1;
 import com.solvelin.appsupport.runnables.Function2;
 import com.solvelin.appsupport.runnables.Runnable1;
 import com.solvelin.walls.DirectVideoWallpaper.utils.MarketHelper;
-import com.javax.genericclasses.GenericClasses;
+import net.jodah.typetools.TypeResolver;
 import com.zalvotec.ads.AdHelper;
 import com.zalvotec.ads.InterstitialAdLoader;
 import com.zalvotec.analytics.A;
@@ -506,7 +506,7 @@ public abstract class BaseActivity<
 	 */
 	private <T> Class<T> _getBaseActivityGenericType(int pos) {
 		//noinspection unchecked
-		return (Class<T>)GenericClasses.resolveRawArguments(BaseActivity.class, this)[pos];
+		return (Class<T>)TypeResolver.resolveRawArguments(BaseActivity.class, getClass())[pos];
 	}
 
 

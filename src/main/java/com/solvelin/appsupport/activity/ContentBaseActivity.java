@@ -3,7 +3,7 @@ package com.solvelin.appsupport.activity;
 import android.support.v4.app.FragmentManager;
 
 import com.solvelin.appsupport.R;
-import com.javax.genericclasses.GenericClasses;
+import net.jodah.typetools.TypeResolver;
 
 /**
  * A BaseActivity that shows its content fragment F in the layout's container. Like the other type
@@ -31,7 +31,7 @@ public abstract class ContentBaseActivity<
 	protected F getNewContentFragment() {
 		try {
 			//noinspection unchecked
-			return ((Class<F>)GenericClasses.resolveRawArguments(ContentBaseActivity.class, this)[1]).newInstance();
+			return ((Class<F>)TypeResolver.resolveRawArguments(ContentBaseActivity.class, getClass())[1]).newInstance();
 		}
 		catch (InstantiationException | IllegalAccessException e) { throw new RuntimeException(e); }
 	}
