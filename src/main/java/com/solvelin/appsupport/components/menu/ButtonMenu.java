@@ -27,7 +27,7 @@ public class ButtonMenu {
      * Id of the Android menu item, unique in the process, so the toolbar view of a top-level
      * item can be found by it.
      */
-    public int id_2 = ViewCompat.generateViewId();
+    public int id = ViewCompat.generateViewId();
     public MenuItem menuItem;
     public MenuItem.OnMenuItemClickListener onMenuItemClickListener;
     public OnMenuItemCreatedListener onMenuItemCreatedListener;
@@ -48,7 +48,7 @@ public class ButtonMenu {
     }
 
     public ButtonMenu(int labelRes, int iconRes, MenuItem.OnMenuItemClickListener onMenuItemClickListener, OnMenuItemCreatedListener onMenuItemCreatedListener) {
-        this((String) null, iconRes, onMenuItemClickListener, onMenuItemCreatedListener);
+        this(null, iconRes, onMenuItemClickListener, onMenuItemCreatedListener);
         this.labelRes = labelRes;
     }
 
@@ -83,8 +83,8 @@ public class ButtonMenu {
     protected MenuItem buildMenuItem(Menu smenu) {
         // The label string takes precedence over labelRes.
         return label != null ?
-                smenu.add(0, id_2, 0, label) :
-                smenu.add(0, id_2, 0, labelRes);
+                smenu.add(0, id, 0, label) :
+                smenu.add(0, id, 0, labelRes);
     }
 
     protected void setOnMenuItemClickListener(Context context, int topMenuItemId) {

@@ -14,7 +14,7 @@ public class MenuBuilder extends SubMenu {
     public int maxItems;
 
     public MenuBuilder() {
-        super((String) null, 0);
+        super(null, 0);
     }
 
     /**
@@ -44,9 +44,9 @@ public class MenuBuilder extends SubMenu {
      */
     public void addToMenu(BaseActivity<?, ?, ?> activity, Menu menu, MenuToolbar toolbar) {
         for (ButtonMenu mib : subitems) {
-            mib.onBeforeAddToSubMenu(activity, toolbar, mib.id_2, menu);
-            mib.addToSubMenu(activity, this, menu, toolbar, mib.id_2, menu);
-            mib.onAddedToSubMenu(activity, toolbar, mib.id_2, menu);
+            mib.onBeforeAddToSubMenu(activity, toolbar, mib.id, menu);
+            mib.addToSubMenu(activity, this, menu, toolbar, mib.id, menu);
+            mib.onAddedToSubMenu(activity, toolbar, mib.id, menu);
         }
     }
 }

@@ -38,6 +38,6 @@ public class SeekbarsSubMenu extends SubMenu {
      */
     @Override
     protected MenuItem buildMenuItem(Menu smenu) {
-        return smenu.add(0, id_2, 0, label);
+        return smenu.add(0, id, 0, label);
     }
 }

@@ -89,8 +89,8 @@ public class SubMenu extends ButtonMenu {
     protected MenuItem buildMenuItem(Menu smenu) {
         // The label string takes precedence over labelRes.
         return (label != null ?
-                smenu.addSubMenu(0, id_2, 0, label) :
-                smenu.addSubMenu(0, id_2, 0, labelRes)).getItem();
+                smenu.addSubMenu(0, id, 0, label) :
+                smenu.addSubMenu(0, id, 0, labelRes)).getItem();
     }
 
     // propagate the visibility to all sub items
