@@ -217,8 +217,7 @@ public abstract class BaseActivity<
 	protected boolean isFullScreen() { return false; }
 
 	protected void initContentLayout() {
-		int layoutId = getLayoutId();
-		setContentView(layoutId);
+		setContentView(getLayoutId());
 		this.rootLayout = (ViewGroup)findViewById(R.id.container);
 
 		this.initToolbar();
@@ -264,7 +263,7 @@ public abstract class BaseActivity<
 
 	protected void attachToolbarToContainerView(Toolbar toolBar, View containerView) {
 		// Get correct toolbar height, depending on selected theme
-		int toolBarHeight = AH.getCurrentThemeAttrDimensionPixelSize((Activity)this, R.attr.actionBarSize);
+		int toolBarHeight = AH.getCurrentThemeAttrDimensionPixelSize(this, R.attr.actionBarSize);
 		// Only a LinearLayout receives the toolbar at the top, so it stacks above the existing
 		// content.
 		boolean addToTop = containerView instanceof LinearLayout;
@@ -573,15 +572,14 @@ public abstract class BaseActivity<
 		// are already inflated, so the activity is recreated. A change that touches only ads is
 		// applied in place.
 		if(!oldTheme.equals(this.currentTheme) || !oldLang.equals(this.currentLanguage) || oldUserTranslationVersion != this.currentUserTranslationVersion) {
-			final Activity activity = (Activity)this;
-			final boolean adsChanged = recheckAds;
+			final Activity activity = this;
 			// By default confirmation is immediate. A subclass may ask the user or defer, and a
 			// refusal still applies any ad change.
 			this.requestRestartActivityPermission(new Runnable1<Boolean>() { @Override public void run(Boolean canRestart) {
 				if(canRestart)
-					AH.restartActivity((Activity)activity);
+					AH.restartActivity(activity);
 				else
-					applySettings(adsChanged); // At least apply ad setting changes, wiithout restarting
+					applySettings(recheckAds); // At least apply ad setting changes, wiithout restarting
 
 			} });
 		}
@@ -700,7 +698,7 @@ public abstract class BaseActivity<
 	public Drawable getResourceDrawable(int drawableResId) {
 		//noinspection ConstantConditions
 		return drawableResId > 0 ?
-				Build.VERSION.SDK_INT >= 21 ?
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
 						this.getResources().getDrawable(drawableResId, null)
 						:
 						this.getResources().getDrawable(drawableResId)
@@ -751,10 +749,10 @@ public abstract class BaseActivity<
 	public Toast getLastToast() { return this.lastToastRef != null ? this.lastToastRef.get() : null; }
 
 	/** dp to pixels */
-	public int px(float dp) {  return (int)Math.round(dp * this.getResources().getDisplayMetrics().density); }
+	public int px(float dp) {  return Math.round(dp * this.getResources().getDisplayMetrics().density); }
 
 	/** pixels to dp */
-	public float dpFromPx(int px) { return (float)px / this.getResources().getDisplayMetrics().density; }
+	public float dpFromPx(int px) { return px / this.getResources().getDisplayMetrics().density; }
 
 	protected void showWhatsNew() {
 		try {
@@ -775,9 +773,9 @@ public abstract class BaseActivity<
 				setWhatsNewBasicInfo(infoList);
 
 				for (int i = 0; i < infoList.size(); i++) {
-					String str = infoList.get(i);
+					String infoLine = infoList.get(i);
 					TextView txt = new TextView(BaseActivity.this);
-					txt.setText(str);
+					txt.setText(infoLine);
 					txt.setPadding(0, AH.px(BaseActivity.this, 4), 0, 0);
 					dlgView.addView(txt);
 				}
@@ -847,9 +845,8 @@ public abstract class BaseActivity<
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void runWithPermissions(String[] permissions, OnPermissionsGrantedListener onAcceptedPermissionsListener) {
 
-		if(Build.VERSION.SDK_INT >= 23) {
-			boolean hasPermissions = this._hasAllPermissions(permissions);
-			if (!hasPermissions) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (!this._hasAllPermissions(permissions)) {
 				// The id is static, so ids stay distinct across every instance of this activity in
 				// the process. It is passed to requestPermissions as the request code.
 				int id = _onAcceptedPermissionNewId++;
@@ -887,8 +884,7 @@ public abstract class BaseActivity<
 		if(this._pendingPermissionRequests.size() > 0) {
 			int id = this._pendingPermissionRequests.keyAt(0);
 			PermissionsRequest permissionRequest = this._pendingPermissionRequests.get(id);
-			boolean hasPermissions = this._hasAllPermissions(permissionRequest.permissions);
-			if (!hasPermissions) {
+			if (!this._hasAllPermissions(permissionRequest.permissions)) {
 				this._waitingForUserPermission = true;
 				D.w("requesting user permission");
 				requestPermissions(permissionRequest.permissions, id);

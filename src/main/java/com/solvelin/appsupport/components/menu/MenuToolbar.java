@@ -233,10 +233,10 @@ public class MenuToolbar extends Toolbar {
             expandMenu(menuBuilder);
         else
             D.e("Warning: menu not expanded because mb.maxItems=" + menuBuilder.maxItems);
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the toolbar shrinks to its items after the
-        // width was measured at full size.
+        // Wrapping the content shrinks the toolbar to its items after the width was measured at
+        // full size.
         if (wrapMenu)
-            AH.setWidth(this, -2);
+            AH.setWidth(this, ViewGroup.LayoutParams.WRAP_CONTENT);
         showMenu(activity, getMenu(), menuBuilder);
     }
 

@@ -71,8 +71,7 @@ public class SpinnerMenu extends SubMenu {
                     public boolean onMenuItemClick(MenuItem mi) {
                         // Clicking a checked option leaves it checked, as with a radio button.
                         if (!mi.isChecked()) {
-                            boolean newChecked = !mi.isChecked();
-                            setChecked(newChecked);
+                            setChecked(!mi.isChecked());
                         }
                         AH.msg(context, label + " " + context.getString(checked ? R.string.enabled : R.string.disabled));
                         if (onMenuItemClickListener != null)
@@ -89,9 +88,9 @@ public class SpinnerMenu extends SubMenu {
             public boolean onMenuItemClick(MenuItem item) {
                 int index = SpinnerMenu.this.radios.indexOf(bm);
 
-                for (CheckMenu bm : radios)
-                    if (bm.menuItem != item)
-                        bm.setChecked(false);
+                for (CheckMenu radio : radios)
+                    if (radio.menuItem != item)
+                        radio.setChecked(false);
 
                 if (useIconFromSelectedItem && bm.parent instanceof android.view.SubMenu) {
                     android.view.SubMenu smenu = (android.view.SubMenu) bm.parent;
