@@ -18,8 +18,7 @@ public static UrlStreamRetrieval urlStreamRetrieval = new UrlStreamRetrieval();
 public static int px(Context c, float dp)
 {
 // Adding 0.5 rounds to nearest: 3dp at density 1.5 gives 4.5+0.5, so 5px.
-int px = (int) (dp*c.getResources().getDisplayMetrics().density + 0.5);
-return px;
+return (int) (dp*c.getResources().getDisplayMetrics().density + 0.5);
 }
 public static Bitmap getBitmapFromFile(String filepath, Rect shrinkR) throws IOException
 {

@@ -48,7 +48,7 @@ public class Thumb_BaseAdapter extends BaseAdapter{
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -60,37 +60,37 @@ public class Thumb_BaseAdapter extends BaseAdapter{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	Thumb item=this.mItems.get(position);
-    	Holder	objView=null;
+    	Holder	holder=null;
     	// A recycled view is reused only if it carries a Holder tag; otherwise a new row is
     	// inflated.
     	if(convertView!=null){
-	        objView=(Holder)convertView.getTag();
+	        holder=(Holder)convertView.getTag();
     	}
         
-        if(objView==null){
-			convertView = (View) LayoutInflater.from(this.mcontext).inflate(R.layout.thumb, null);
-			objView=new Holder();
-			objView.mfileIcon = (ImageView)convertView.findViewById(R.id.thumbicon);
-			objView.mfileName = (TextView)convertView.findViewById(R.id.thumbname);
-			objView.mfileComment = (TextView)convertView.findViewById(R.id.thumbcomment);
-        	convertView.setTag(objView);
+        if(holder==null){
+			convertView = LayoutInflater.from(this.mcontext).inflate(R.layout.thumb, null);
+			holder=new Holder();
+			holder.mfileIcon = (ImageView)convertView.findViewById(R.id.thumbicon);
+			holder.mfileName = (TextView)convertView.findViewById(R.id.thumbname);
+			holder.mfileComment = (TextView)convertView.findViewById(R.id.thumbcomment);
+        	convertView.setTag(holder);
         }
         D.d("item.iconResource="+item.iconResource);
 
-        if(objView != null && item!=null){
+        if(holder != null && item!=null){
         	// Icon order: a ready drawable, then "none" for no image, then a named drawable, else
         	// the size-suffixed folder icon.
         	try {
 	        	//icon
-	            if(item.icon!=null) objView.mfileIcon.setImageDrawable(item.icon);
+	            if(item.icon!=null) holder.mfileIcon.setImageDrawable(item.icon);
 	            else{
 	            	if(item.iconResource.equals("none")){
-	            		objView.mfileIcon.setImageResource(0);
+	            		holder.mfileIcon.setImageResource(0);
 	            	}else if(item.iconResource.length()>0){
 	            		// getR yields 0 for an unknown name, which leaves the icon empty.
-	            		objView.mfileIcon.setImageResource(getR(item.iconResource));
+	            		holder.mfileIcon.setImageResource(getR(item.iconResource));
 	            	}else{
-	            		objView.mfileIcon.setImageResource(resR("folder"));
+	            		holder.mfileIcon.setImageResource(resR("folder"));
 	            	}
 	            }
         	} catch (OutOfMemoryError e) {
@@ -100,10 +100,10 @@ public class Thumb_BaseAdapter extends BaseAdapter{
 			}
 
         	// set value into textview
-        	objView.mfileName.setText(item.name);
-        	objView.mfileComment.setText(item.comment);
+        	holder.mfileName.setText(item.name);
+        	holder.mfileComment.setText(item.comment);
         	// An empty comment is GONE so it takes no space in the row.
-        	objView.mfileComment.setVisibility(item.comment.length()>0?View.VISIBLE:View.GONE);
+        	holder.mfileComment.setVisibility(item.comment.length()>0?View.VISIBLE:View.GONE);
         }
         return convertView;
     }
@@ -116,9 +116,8 @@ public class Thumb_BaseAdapter extends BaseAdapter{
     	return getR(name+"_"+imgRes);
     }
     public int getR(String name){
-        int resID=this.mcontext.getResources().getIdentifier(name, 
+        return this.mcontext.getResources().getIdentifier(name, 
         		"drawable", this.mcontext.getPackageName() );
-        return resID;
     }
     protected void handle_process_error(Throwable e){
     	e.printStackTrace();

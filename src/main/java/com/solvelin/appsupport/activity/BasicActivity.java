@@ -366,8 +366,7 @@ public abstract class BasicActivity<APP extends BasicApplication, F extends Basi
     protected <T> Class<T> _getGenericType(int pos) {
         Class<?>[] args = TypeResolver.resolveRawArguments(BasicActivity.class, getClass());
         // Resolved against the runtime subclass, in declaration order: 0 APP, 1 F, 2 DF, 3 AS.
-        Class<T> result = (Class<T>) args[pos];
-        return result;
+        return (Class<T>) args[pos];
     }
 
     /*
@@ -582,12 +581,12 @@ public abstract class BasicActivity<APP extends BasicApplication, F extends Basi
         return getResourceDrawable(drawableResId);
     }
 
-    public Drawable getResourceDrawable(int drawableabbResId) {
+    public Drawable getResourceDrawable(int drawableResId) {
         // Ids of 0 or less give null. On API 21 and later the overload with a null theme is used.
-        return drawableabbResId > 0
-                ? Build.VERSION.SDK_INT >= 21
-                ? getResources().getDrawable(drawableabbResId, null)
-                : getResources().getDrawable(drawableabbResId)
+        return drawableResId > 0
+                ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                ? getResources().getDrawable(drawableResId, null)
+                : getResources().getDrawable(drawableResId)
                 : null;
     }
 
@@ -694,9 +693,9 @@ public abstract class BasicActivity<APP extends BasicApplication, F extends Basi
                 // padding.
                 setWhatsNewBasicInfo(infoList); // set basic info (app has been updated to version)
                 for (int i = 0; i < infoList.size(); i++) {
-                    String str = infoList.get(i);
+                    String info = infoList.get(i);
                     TextView txt = new TextView(BasicActivity.this);
-                    txt.setText(str);
+                    txt.setText(info);
                     txt.setPadding(0, AH.px(BasicActivity.this, 4.0F), 0, 0);
                     dlgView.addView(txt);
                 }

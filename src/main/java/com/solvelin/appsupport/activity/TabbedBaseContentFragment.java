@@ -112,10 +112,8 @@ public abstract class TabbedBaseContentFragment<T extends BaseTabItem<?>, APP ex
 	 */
 	public String getNewTabName() {
 		// pick a new document name
-		String name = DEFAULT_TAB_NAME + " " + (tabs.size() + 1);
-
 		// With 2 tabs open this gives "Untitled 3".
-		return name;
+		return DEFAULT_TAB_NAME + " " + (tabs.size() + 1);
 	}
 
 	/**
@@ -172,7 +170,7 @@ public abstract class TabbedBaseContentFragment<T extends BaseTabItem<?>, APP ex
 				// Clears the selection before picking another tab. When a different tab was
 				// closed, the else branch sets curTab again so curTabIndex is recomputed after the
 				// indices shift.
-				setCurTab((T)null);
+				setCurTab(null);
 				// any more to select from?
 				if(tabs.size() > 0)
 					selectPreviousTab();

@@ -41,7 +41,7 @@ public class LanguagesAdapter extends ArrayAdapter<Languages.Language> {
 	protected static Languages.Language[] createItems(final Context context) {
 		// Adds the edit-translation entry. Its boost of -299 places it directly after the
 		// configuration language.
-		return (Languages.Language[])Languages.getSupportedLanguages(context, Collections.singletonList(EditTranslationItem.INSTANCE));
+		return Languages.getSupportedLanguages(context, Collections.singletonList(EditTranslationItem.INSTANCE));
 	}
 
 	public LanguagesAdapter(final Context context) {

@@ -146,12 +146,12 @@ public class TranslationAdapter  extends ArrayAdapter<LanguageItem> {
 		// The context must be an Activity, or this cast throws.
 		LayoutInflater  inflater = ((Activity) this.context).getLayoutInflater();
 		View convertView = inflater.inflate(this.layoutId, parent, false);
-		TranslationAdapter.ViewHolder holder = new TranslationAdapter.ViewHolder();
+		ViewHolder holder = new ViewHolder();
 		holder.textView = (TextView) convertView.findViewById(R.id.from_language);
 		holder.editText = (EditText) convertView.findViewById(R.id.to_language);
 		holder.ref=position;
 		// Each created view gets its own watcher, bound to its holder.
-		holder.editText.addTextChangedListener(new TranslationAdapter.GenericTextWatcher(holder));
+		holder.editText.addTextChangedListener(new GenericTextWatcher(holder));
 
 
 		convertView.setTag(holder);
@@ -169,11 +169,11 @@ public class TranslationAdapter  extends ArrayAdapter<LanguageItem> {
 	private class GenericTextWatcher implements TextWatcher
 	{
 
-		TranslationAdapter.ViewHolder holder;
+		ViewHolder holder;
 		int initialColor;
 		/** Per watcher, so beforeTextChanged captures each row's starting color once. */
 		int first=0;
-		private GenericTextWatcher(TranslationAdapter.ViewHolder holder) {
+		private GenericTextWatcher(ViewHolder holder) {
 			this.holder = holder;
 		}
 

@@ -14,15 +14,15 @@ import com.solvelin.appsupport.runnables.Runnable2;
 import java.util.ArrayList;
 
 /**
- * Manages different ActionBar.Callback sessions (states)
+ * Manages different ActionMode.Callback sessions (states)
  * Allows keeping a hierarchy between Action Bars
  */
 public class ActionModeCompat {
+    protected BaseActivity<?, ?, ?> activity;
     /**
      * State whose action mode is open, or null once it is closed. isActionModeOpened() needs this
      * and its actionMode both non-null.
      */
-    protected BaseActivity<?, ?, ?> activity;
     protected ActionModeListener actionModeListener;
 
     // remember previously opened action bars, in a stack, so they can be restored when the current one is closed
@@ -65,7 +65,7 @@ public class ActionModeCompat {
         listView.setOnTouchListeners(activity,
                 new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view2, int position, long id) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // The toggle runs in both branches. With no mode open, deselectIfList then
                         // clears every check again, so a plain click leaves nothing selected.
                         actionModeListener.setChecked(position, !actionModeListener.isChecked(position));
@@ -77,7 +77,7 @@ public class ActionModeCompat {
                                 onItemSelected.onListItemClick((T) adapter.getItem(position));
                         } else // mult-select is on - so this just toggles the selection/checkbox
                         {
-                            updateSelectionListenerVisibility(actionModeListener, view2, position);
+                            updateSelectionListenerVisibility(actionModeListener, view, position);
                         }
 
                         adapter.notifyDataSetChanged();
@@ -85,14 +85,14 @@ public class ActionModeCompat {
                 },
                 new AdapterView.OnItemLongClickListener() {
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> adapterView, View view2, int position, long id) {
+                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // A long click starts a fresh selection only when no mode is open.
                         // Otherwise it adds to or removes from the current one.
                         if (actionModeListener.actionMode == null) {
                             deselectIfList(actionModeListener); // remove previous selection
                         }
                         actionModeListener.setChecked(position, !actionModeListener.isChecked(position));
-                        updateSelectionListenerVisibility(actionModeListener, view2, position);
+                        updateSelectionListenerVisibility(actionModeListener, view, position);
                         adapter.notifyDataSetChanged(); // refresh checkboxes
                         // Returning true consumes the long click, so the item click handler does
                         // not toggle the same item back.
@@ -160,12 +160,12 @@ public class ActionModeCompat {
     /** Closes the open state and, if requested, remembers it in a stack */
     protected void closePreviousIfNecessary(ActionModeListener closedByAnotherActionBar, boolean saveToHistory) {
         if (actionModeListener != null && actionModeListener.actionMode != null) {
-            ActionModeListener amc = actionModeListener;
+            ActionModeListener previousState = actionModeListener;
             closeActionMode(closedByAnotherActionBar, true, false);
             // Only a bar replaced by another one is pushed, and only on request. A plain exit
             // pushes nothing.
             if (closedByAnotherActionBar != null && saveToHistory) {
-                statesHistory.add(amc);
+                statesHistory.add(previousState);
             }
         }
     }

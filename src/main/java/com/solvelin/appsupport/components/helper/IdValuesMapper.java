@@ -8,7 +8,6 @@ import com.solvelin.appsupport.adapter.Languages;
 import com.solvelin.appsupport.adapter.NotTranslatableWords;
 import com.solvelin.appsupport.helper.BaseResources;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,11 +99,9 @@ public class IdValuesMapper {
             throw new NullPointerException("invalid allStringsArray="+allStrings);
 
         // Each row holds [resource id as text, string value].
-        int[] allStringsMatrixSortedShape = new int[] { allStrings.size(), 2 };
-        allStringsMatrixSorted = (String[][]) Array.newInstance(String.class, allStringsMatrixSortedShape);
+        allStringsMatrixSorted = new String[allStrings.size()][2];
 
-        int[] idValuesMapperShape = new int[] { allStrings.size(), 2 };
-        idValuesMapper = (String[][]) Array.newInstance(String.class, idValuesMapperShape);
+        idValuesMapper = new String[allStrings.size()][2];
 
         int i;
 
