@@ -178,7 +178,7 @@ public class D{
 		if(on==null || !on) return;
 		if(!onlyThread || Thread.currentThread().getId()>1	){
 			String prefixFirst = rpad(String.valueOf(Thread.currentThread().getId()),7);
-			String s = rpad(String.valueOf(Thread.currentThread().getId()),7)+prefix;
+			String prefixRest = rpad(String.valueOf(Thread.currentThread().getId()),7)+prefix;
 			StackTraceElement st[] = Thread.currentThread().getStackTrace();
 			if(count<=0) count = Integer.MAX_VALUE;
 			int stackTraceStartIndex=0;
@@ -199,7 +199,7 @@ public class D{
 			for(int i=stackTraceStartIndex; i<end; i++) {
 				// Only the first line has the bare thread id. The rest add prefix, so the chain
 				// reads indented.
-				if(prefixCallLocation) Log.d(TAG,MSG_PREF+(i==stackTraceStartIndex?prefixFirst:s)+getMessage("",st[i]));
+				if(prefixCallLocation) Log.d(TAG,MSG_PREF+(i==stackTraceStartIndex?prefixFirst:prefixRest)+getMessage("",st[i]));
 				else {
 					String methodName = st[i].getMethodName();
 					String fullClassName = st[i].getClassName();
@@ -210,7 +210,7 @@ public class D{
 
 					// A "*" flags frames that match callerBreakerReg, which are only printed when
 					// full is set.
-					Log.d(TAG,MSG_PREF+(i==stackTraceStartIndex?prefixFirst:s)+getMessage(callerName+" ("+fullClassName+(callerBreakerReg.matcher(fullClassName).matches()?"*":"")+")",st[i]));
+					Log.d(TAG,MSG_PREF+(i==stackTraceStartIndex?prefixFirst:prefixRest)+getMessage(callerName+" ("+fullClassName+(callerBreakerReg.matcher(fullClassName).matches()?"*":"")+")",st[i]));
 				}
 			}
 		}
@@ -226,7 +226,6 @@ public class D{
 	}
 
 	private static String getMessage(String message){
-		String e;
 		String msg;
 
 		try {
@@ -270,15 +269,14 @@ public class D{
 			msg+=className+"."+methodName+"[]>";
 		}
 
-		e = D.MSG_PREF+msg+getMessage(message,caller);
-		return e;
+		return D.MSG_PREF+msg+getMessage(message,caller);
 	}
 	private static String getMessage(String message, StackTraceElement ste) {
 		String fullClassName = ste.getClassName();
 		String shortClassName = getShortClassName(fullClassName);
 		// Text after "$" is cut so inner and anonymous classes show their enclosing file name.
-		int p = shortClassName.indexOf("$");
-		if(p>-1) shortClassName = shortClassName.substring(0,p);
+		int dollarPos = shortClassName.indexOf("$");
+		if(dollarPos>-1) shortClassName = shortClassName.substring(0,dollarPos);
 		String methodName = ste.getMethodName();
 		int line = ste.getLineNumber();
 		String methodNameExt;
@@ -297,10 +295,10 @@ public class D{
 		}else{
 			int pad=200;
 			if(message!=null) {
-				int lnp=message.lastIndexOf('\n');
+				int lastNewlinePos=message.lastIndexOf('\n');
 				// For multi-line text the pad grows by the last newline offset plus 8. A newline
 				// at index 30 pads to 238, keeping the location far right on the final line.
-				if(lnp!=-1) pad+=lnp+8;
+				if(lastNewlinePos!=-1) pad+=lastNewlinePos+8;
 			}
 			s = rpad(message,pad)+"| "+shortClassName+"."+methodName+"("+shortClassName+".java:"+line+")";
 		}
@@ -309,8 +307,7 @@ public class D{
 	private static String rpad(String str,int len){
 		// Right-pads with spaces to at least len. Longer strings stay whole, and null becomes
 		// "null".
-		String s = String.format("%1$-"+len+"s",str);
-		return s;
+		return String.format("%1$-"+len+"s",str);
 	}
 
 
@@ -332,13 +329,12 @@ public class D{
 		// names.
 		for(int index=skip;index<traceEnd; ){
 			StackTraceElement traceElem= traceElems[index];
-			String func= unprefix(traceElem.getClassName(),packagePrefix);
+			String className= unprefix(traceElem.getClassName(),packagePrefix);
 			if(index>skip) sb.append(", ");
-			sb.append(func+"."+traceElem.getMethodName()+"():"+traceElem.getLineNumber());
+			sb.append(className+"."+traceElem.getMethodName()+"():"+traceElem.getLineNumber());
 			index++;
 		}
-		String s= sb.toString();
-		return s;
+		return sb.toString();
 	}
 
 
