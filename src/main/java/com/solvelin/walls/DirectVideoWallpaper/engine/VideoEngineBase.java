@@ -50,7 +50,7 @@ abstract public class VideoEngineBase implements SharedPreferences.OnSharedPrefe
     public VideoEngineBase(Context context) {
         this.context = context;
 
-        prefs = context.getSharedPreferences("LiveWallpaperSettings", 0);
+        prefs = context.getSharedPreferences("LiveWallpaperSettings", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
         // Loads every setting once with a null key, so the behavior event below is also sent with
         // key null.
@@ -238,7 +238,7 @@ abstract public class VideoEngineBase implements SharedPreferences.OnSharedPrefe
             return;
 
         EffectsShaderProgram.EffectsParams effects = new EffectsShaderProgram.EffectsParams();
-        effects.presetNum = AndroidHelper.parseInt(prefs.getString("effects_preset", "" + 0), 0);
+        effects.presetNum = AndroidHelper.parseInt(prefs.getString("effects_preset", "0"), 0);
         // Settings run 0..200 with 100 neutral: 0 -> -0.5, 100 -> 0, 200 -> 0.5 (contrast uses
         // ±0.3).
         effects.brightness = _rangeMap(AndroidHelper.roundNear(prefs.getInt("effects_brightness", 100), 100, 2), 0, 200, -.5f, .5f);

@@ -74,7 +74,7 @@ public class VideoMediaPlayer extends MediaPlayer {
         if (this.renderer != null) {
             // Calls super directly, since the overridden setSurface would call setRenderer(null)
             // again.
-            super.setSurface((Surface) null);
+            super.setSurface(null);
             rendererSurface.release();
             this.renderer.stop(true);
         }
@@ -140,7 +140,7 @@ public class VideoMediaPlayer extends MediaPlayer {
         } catch (IOException ioe) {
             // IOException is rethrown on API 16+ or with a non-Activity context. Otherwise the
             // Activity is closed, and state is still set to Prepared.
-            if (Build.VERSION.SDK_INT >= 16 || context instanceof Activity == false)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN || context instanceof Activity == false)
                 throw new RuntimeException(ioe);
             else {
                 AH.msg(context, "Press Back and open " + context.getString(R.string.app_title) + " app for Settings");
@@ -219,7 +219,7 @@ public class VideoMediaPlayer extends MediaPlayer {
         try (AssetFileDescriptor afd = context.getResources().openRawResourceFd(videoResId)) {
             setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             // Below API 16, looping is done by hand, with a full reset every 5 completions.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 setLooping(true);
             else
                 setOnCompletionListener(new OnCompletionListener() {

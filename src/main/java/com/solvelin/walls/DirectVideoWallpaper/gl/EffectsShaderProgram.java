@@ -66,7 +66,7 @@ public class EffectsShaderProgram extends ShaderProgram {
 	// Handles to all shader program vars (attributes and uniforms)
 	public int uTexTransform, uPosTransform, uScreenSize;
 	public int aPosition, aTexCoordinate;
-	public int uTexture; // GL_EXTERNAL_TEXTURE_OES
+	public int uTexture; // GL_TEXTURE_EXTERNAL_OES
 	protected int uEffectsPresetNum;
 	protected int uEffectsBrightness, uEffectsContrastMult, uEffectsSaturation;
 	protected int uEffectsTimeOfDayYuvDelta;
@@ -95,12 +95,12 @@ public class EffectsShaderProgram extends ShaderProgram {
 
 		// Maps contrast to a multiplier. A positive c gives 1/(1-c), e.g. 0.5 -> 2. Otherwise it
 		// gives c+1, e.g. -0.5 -> 0.5. A value of 0 gives 1.
-		float contrast1 = effectsParams.contrast > 0 ? 1 / (1 - effectsParams.contrast) : effectsParams.contrast + 1;
+		float contrastMult = effectsParams.contrast > 0 ? 1 / (1 - effectsParams.contrast) : effectsParams.contrast + 1;
 
 		// update uniform params
 		GLES20.glUniform1i(uEffectsPresetNum, effectsParams.presetNum);
 		GLES20.glUniform1f(uEffectsBrightness, effectsParams.brightness);
-		GLES20.glUniform1f(uEffectsContrastMult, contrast1);
+		GLES20.glUniform1f(uEffectsContrastMult, contrastMult);
 		GLES20.glUniform1f(uEffectsSaturation, effectsParams.saturation);
 	}
 

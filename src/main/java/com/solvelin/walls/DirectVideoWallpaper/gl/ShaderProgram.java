@@ -29,7 +29,7 @@ public class ShaderProgram {
 		glCompileShader(shaderHandle);
 		int[] isCompiled = new int[1];
 		glGetShaderiv(shaderHandle, GL_COMPILE_STATUS, isCompiled, 0);
-		if (isCompiled[0] != 1) { // check that compile succeeded
+		if (isCompiled[0] != GL_TRUE) { // check that compile succeeded
 			throw new RuntimeException("Error while compiling shader: " + glGetShaderInfoLog(shaderHandle));
 		}
 	}
@@ -42,9 +42,9 @@ public class ShaderProgram {
 		// Link shader program
 		glLinkProgram(shaderProgram);
 		GLHelper.checkGlError("Shader program compile");
-		int[] isCompiled = new int[1];
-		glGetProgramiv(shaderProgram, GL_LINK_STATUS, isCompiled, 0);
-		if (isCompiled[0] != 1) {
+		int[] isLinked = new int[1];
+		glGetProgramiv(shaderProgram, GL_LINK_STATUS, isLinked, 0);
+		if (isLinked[0] != GL_TRUE) {
 			throw new RuntimeException("Error while linking program: " + glGetProgramInfoLog(shaderProgram));
 		}
 

@@ -35,7 +35,7 @@ public class VideoTextureRenderer extends TextureSurfaceRenderer implements Surf
 
 	@Override
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-		synchronized (VideoTextureRenderer.this) {
+		synchronized (this) {
 			frameAvailable = true;
 		}
 	}
@@ -104,7 +104,7 @@ public class VideoTextureRenderer extends TextureSurfaceRenderer implements Surf
 	protected boolean draw() {
 		boolean updated = false;
 		if (frameAvailable) {
-			synchronized (VideoTextureRenderer.this) {
+			synchronized (this) {
 				videoTexture.updateTexImage();
 				frameAvailable = false;
 			}
@@ -135,7 +135,7 @@ public class VideoTextureRenderer extends TextureSurfaceRenderer implements Surf
 		invalidatedPreTransformMatrix = false;
 		if (width > 0 && height > 0 && videoWidth > 0 && videoHeight > 0) {
 			float vw = videoWidth, vh = videoHeight;
-			float vrw = (float) width / vw, vrh = (float) height / vh;
+			float vrw = width / vw, vrh = height / vh;
 			float vr = Math.max(vrw, vrh);
 			float ew = 2f * (vr / vrw - 1f), eh = 2f * (vr / vrh - 1f), l = -1 - xOffset * ew, t = -1 - yOffset * eh, r = 1 + (1 - xOffset) * ew, b = 1 + (1 - yOffset) * eh;
 			Matrix.orthoM(uPosTransformMatrix, 0, l, r, t, b, -1, 1);

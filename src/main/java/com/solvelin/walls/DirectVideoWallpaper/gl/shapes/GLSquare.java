@@ -2,6 +2,8 @@ package com.solvelin.walls.DirectVideoWallpaper.gl.shapes;
 
 import android.opengl.GLES20;
 
+import com.solvelin.walls.DirectVideoWallpaper.gl.GLHelper;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -19,7 +21,7 @@ public class GLSquare {
 		// initialize byte buffer for the draw list
 		ByteBuffer dlb = ByteBuffer.allocateDirect(
 		// (# of indices * 2 bytes per short)
-				drawOrder.length * 2);
+				drawOrder.length * GLHelper.SIZEOF_SHORT);
 		// GL reads the raw bytes of this buffer, so they must be in the device's native byte
 		// order.
 		dlb.order(ByteOrder.nativeOrder());
@@ -31,7 +33,7 @@ public class GLSquare {
 		// initialize vertex byte buffer for shape coordinates
 		ByteBuffer bb = ByteBuffer.allocateDirect(
 		// (# of coordinate values * 4 bytes per float)
-				squareCoords.length * 4);
+				squareCoords.length * GLHelper.SIZEOF_FLOAT);
 		bb.order(ByteOrder.nativeOrder());
 		vertexBuffer = bb.asFloatBuffer();
 		vertexBuffer.put(squareCoords);
@@ -74,7 +76,7 @@ public class GLSquare {
 		// Enable the handle
 		GLES20.glEnableVertexAttribArray(myPositionHandle);
 		// Pass in our vertices to the position attribute
-		GLES20.glVertexAttribPointer(myPositionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4,
+		GLES20.glVertexAttribPointer(myPositionHandle, 3, GLES20.GL_FLOAT, false, 3 * GLHelper.SIZEOF_FLOAT,
 				vertexBuffer);
 	}
 
