@@ -480,8 +480,7 @@ public class Wallpaper extends WallpaperService
 		{
 			// Straight line through (x1,y1) and (x2,y2); x1 must differ from x2. For brightness,
 			// 0..200 maps to -0.5..0.5, so the default 100 gives 0 and 150 gives 0.25.
-			float	res	= (((x - x1) * (y2 - y1)) / (x2 - x1)) + y1;
-			return res;
+			return (((x - x1) * (y2 - y1)) / (x2 - x1)) + y1;
 		}
 
 		protected float _rangeMap(float x, float x1, float x2, float x3, float y1, float y2, float y3)
@@ -495,8 +494,7 @@ public class Wallpaper extends WallpaperService
 
 			float y = a * x * x + b * x + c;
 
-			float result = (float) Math.round(y * 1000.0f) / 1000.0f; // round to 3 decimal places
-			return result;
+			return Math.round(y * 1000.0f) / 1000.0f; // round to 3 decimal places
 		}
 
 		/**
@@ -630,7 +628,7 @@ public class Wallpaper extends WallpaperService
 				float localVolumeActive = soundsActive.getLocalVolume();
 				if (soundsActive.getLocalVolume() < 1)
 					localVolumeActive = Math.max(0, Math.min(soundsActive.getLocalVolume() + 
-							(float) elapsedMs / soundsTransitionMs, 1));
+							elapsedMs / soundsTransitionMs, 1));
 
 				// if muted, override even the global volume
 				float globalVolume = settSoundsMute ? 0 : soundsGlobalVolume;
@@ -650,10 +648,9 @@ public class Wallpaper extends WallpaperService
 			// video size
 			String videoSize = videoPlayer.getVideoWidth() + "x" + videoPlayer.getVideoHeight();
 			// display size
-			Context context1 = context;
-			String displaySize = AndroidHelper.getScreenSizeString(context1);
-			String displaySizeBucket = AndroidHelper.getScreenSizeBucket(context1);
-			String displayDensityBucket = AndroidHelper.getScreenDensityBucket(context1);
+			String displaySize = AndroidHelper.getScreenSizeString(context);
+			String displaySizeBucket = AndroidHelper.getScreenSizeBucket(context);
+			String displayDensityBucket = AndroidHelper.getScreenDensityBucket(context);
 
 			Wallpaper.lastVideoSize = videoSize;
 			A.sendEvent("wallpaper", "video-size", videoSize, 0);
@@ -932,7 +929,7 @@ public class Wallpaper extends WallpaperService
 				AssetFileDescriptor afd = context.getResources().openRawResourceFd(videoResId);
 				setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					setLooping(true);
 				else
 					// loop the video manually by replaying it on every completion

@@ -122,7 +122,7 @@ public class WallpaperPickerActivity
 	 */
 	public static void showWallpaperPreview(Activity activity) {
 				try {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						try {
 							showCurrentWallpaperPreview(activity);
 						} catch (Throwable _e) {

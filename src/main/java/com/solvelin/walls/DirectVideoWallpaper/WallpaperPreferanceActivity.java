@@ -29,7 +29,7 @@ public class WallpaperPreferanceActivity
 		ViewGroup ll = (ViewGroup) view.getChildAt(0);
 		// custom for live-wall
 		Resources res = getResources();
-		String ds = AndroidHelper.getScreenSizeString(this);
+		String resolution = AndroidHelper.getScreenSizeString(this);
 		String sizeBucket = AndroidHelper.getScreenSizeBucket(this);
 		String densityBucket = AndroidHelper.getScreenDensityBucket(this);
 
@@ -45,7 +45,7 @@ public class WallpaperPreferanceActivity
 		infoText.setText("\n\n"
 				+ "Version: " + version + "\n\n"
 				+ "Android: " + Build.VERSION.SDK_INT + "\n\n"
-				+ "Display resolution: " + ds + "\n\n"
+				+ "Display resolution: " + resolution + "\n\n"
 				+ "Display size bucket: " + sizeBucket + "\n\n"
 				+ "Display density bucket: " + densityBucket
 				+ " (density: " + res.getDisplayMetrics().density + ")\n\n"

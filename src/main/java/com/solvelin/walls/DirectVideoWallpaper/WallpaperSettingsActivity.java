@@ -132,7 +132,7 @@ public class WallpaperSettingsActivity extends BaseActivity<BaseApplication, Bas
 	@Override
 	protected boolean isFullScreen() {
 		// Full-screen mode is requested only on API 16 and later.
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	@Override
@@ -221,7 +221,6 @@ public class WallpaperSettingsActivity extends BaseActivity<BaseApplication, Bas
 		if(!initialisedBefore)
 			scroll = getScrollFromIntent(getIntent());
 
-		findViewById(R.id.bottomBar);
 		fabDone = (FloatingActionButton) findViewById(R.id.fabDone);
 		fabDone.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -454,7 +453,7 @@ public class WallpaperSettingsActivity extends BaseActivity<BaseApplication, Bas
 
 			@Override public boolean canUpdateSoundsState() { return true; }
 
-			@Override public void setLastVideoSize(String videoSizeO) { }
+			@Override public void setLastVideoSize(String size) { }
 		};
 
 		veb.onCreate(surfaceHolder);
@@ -634,8 +633,8 @@ public class WallpaperSettingsActivity extends BaseActivity<BaseApplication, Bas
 
 				boolean backupsList = false;
 				// When no apps were loaded, a fixed list is shown instead, sorted by package name.
-				// The shown code adds these entries to appsService.apps itself, and tints the Done
-				// button with the accent colour.
+				// These entries are added to appsService.apps itself, and the Done button is tinted
+				// with the accent colour.
 				if (apps.size() == 0) {
 					backupsList = true;
 
@@ -728,29 +727,28 @@ public class WallpaperSettingsActivity extends BaseActivity<BaseApplication, Bas
 					lp.setMargins(px, 0, px, 0);
 					item.setLayoutParams(lp);
 
-					final Activity activity1 = WallpaperSettingsActivity.this;
 					item.setOnClickListener(new View.OnClickListener() {
 						@Override public void onClick(View v) {
 							// Tapping the current app's own tile does nothing. Other apps are
 							// opened if installed, otherwise AppChooser.openMarket is called.
 							if (!isCurrentPackageName) {
 								// is app installed?
-								boolean installed = SelfAdView.isAppInstalled(activity1, app.packageName);
+								boolean installed = SelfAdView.isAppInstalled(activity, app.packageName);
 								if (installed) {
 									// Below API 16 this activity finishes first, and the launch
 									// runs through AH.runOnUI afterwards. On 16 and later the app
 									// is started directly and this activity stays.
-									if (Build.VERSION.SDK_INT < 16) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 										finish();
-										AH.runOnUI(activity1, new Runnable() {
+										AH.runOnUI(activity, new Runnable() {
 											@Override public void run() {
-												openApp(activity1, app.packageName);
+												openApp(activity, app.packageName);
 											}
 										});
 									} else
-										openApp(activity1, app.packageName);
+										openApp(activity, app.packageName);
 								} else
-									AppChooser.openMarket(activity1, app);
+									AppChooser.openMarket(activity, app);
 							}
 						}
 					});

@@ -30,7 +30,7 @@ public class About extends DialogPreference {
 	protected void onBindDialogView(View view) {
 		A.sendBehaviorEvent("about", "opened dialog");
 		Resources res = context.getResources();
-		String ds = AndroidHelper.getScreenSizeString(context);
+		String displaySize = AndroidHelper.getScreenSizeString(context);
 		String sizeBucket = AndroidHelper.getScreenSizeBucket(context);
 		String densityBucket = AndroidHelper.getScreenDensityBucket(context);
 		String version = "?";
@@ -44,7 +44,7 @@ public class About extends DialogPreference {
 		infoText.setText(
 				"Version: " + version + "\n\n" +
 						"Android: " + Build.VERSION.SDK_INT + "\n\n" +
-						"Display resolution: " + ds + "\n\n" +
+						"Display resolution: " + displaySize + "\n\n" +
 						"Display size bucket: " + sizeBucket + "\n\n" +
 						"Display density bucket: " + densityBucket + " (density: " + res.getDisplayMetrics().density + ")\n\n" +
 						"Image size: " + (VideoWallpaperService.lastVideoSize != null ? VideoWallpaperService.lastVideoSize : "?") + "\n\n" +

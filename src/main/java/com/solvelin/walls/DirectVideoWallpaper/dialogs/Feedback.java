@@ -74,8 +74,7 @@ public class Feedback extends DialogPreference {
 					    try {
 						    MarketHelper.launchMarketUrl(getContext(), getContext().getApplicationInfo().packageName);
 				    } catch (Throwable e) {
-						        Toast toast = Toast.makeText( getContext().getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
-						        toast.show();
+						        Toast.makeText( getContext().getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 					    }
                         if (comment.getText().length() == 0) {
                             settings.edit().putInt("store_user_rating", ratingInt).commit();
@@ -110,8 +109,7 @@ public class Feedback extends DialogPreference {
                 emailIntent.putExtra(Intent.EXTRA_TEXT, comment.getText().toString());
                 getContext().startActivity(Intent.createChooser(emailIntent, res.getString(R.string.Send_Email)));
             } catch (Throwable e) {
-                Toast toast = Toast.makeText(getContext().getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getContext().getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
             buttonRatingBar.setRating(ratingBar.getRating());
         } else

@@ -29,14 +29,14 @@ public class AndroidHelper {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
-        Point real;
+        Point size;
         // Display.getSize needs HONEYCOMB_MR2; older devices fall back to getWidth and getHeight.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            real = new Point();
-            display.getSize(real);
+            size = new Point();
+            display.getSize(size);
         } else
-            real = new Point(display.getWidth(), display.getHeight());
-        return real;
+            size = new Point(display.getWidth(), display.getHeight());
+        return size;
     }
 
     public static String getScreenSizeBucket(Context ctx) {
@@ -44,7 +44,7 @@ public class AndroidHelper {
         final int screenLayoutSize = ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         String size;
         switch (screenLayoutSize) {
-            case 0:
+            case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
                 size = "undefined";
                 break;
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
@@ -56,7 +56,7 @@ public class AndroidHelper {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 size = "large";
                 break;
-            case 0x00000004: // Configuration.SCREENLAYOUT_SIZE_XLARGE
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 size = "xlarge";
                 break;
             // Unmatched values are reported in hex, for example "unknown (0x5)".
@@ -80,20 +80,20 @@ public class AndroidHelper {
             case DisplayMetrics.DENSITY_HIGH:
                 density = "high";
                 break;
-            case 0x000000d5: // DisplayMetrics.DENSITY_TV
+            case DisplayMetrics.DENSITY_TV:
                 density = "tv";
                 break;
-            case 0x00000140: // DisplayMetrics.DENSITY_XHIGH
+            case DisplayMetrics.DENSITY_XHIGH:
                 density = "xhigh";
                 break;
-            case 480: // DisplayMetrics.DENSITY_XXHIGH
-                density = ("xxhigh");
+            case DisplayMetrics.DENSITY_XXHIGH:
+                density = "xxhigh";
                 break;
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 density = "xxxhigh";
                 break;
             // 400 dpi has no bucket name here and is labelled by its dpi value.
-            case 400:
+            case DisplayMetrics.DENSITY_400:
                 density = "400";
                 break;
             // Other densities are reported in hex, so 560 dpi gives "unknown (0x230)".
