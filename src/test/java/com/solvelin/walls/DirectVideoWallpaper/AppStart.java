@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -92,7 +93,7 @@ public class AppStart {
 
 		VideoWallpaperService service = Robolectric.setupService(VideoWallpaperService.class);
 		System.out.println("service created");
-		SharedPreferences prefs = service.getSharedPreferences(VideoWallpaperService.SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = service.getSharedPreferences(VideoWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		VideoEngine engine = (VideoEngine) service.onCreateEngine();
 		SurfaceHolder holder = engine.getSurfaceHolder();
 		holder.getSurfaceFrame().set(0, 0, 720, 1280);

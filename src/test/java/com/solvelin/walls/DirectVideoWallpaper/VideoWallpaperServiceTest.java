@@ -3,6 +3,7 @@ package com.solvelin.walls.DirectVideoWallpaper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
@@ -92,7 +93,7 @@ public class VideoWallpaperServiceTest {
 		RecordingGLES20.sources.clear();
 		RecordingGLES20.draws = 0;
 		service = Robolectric.setupService(VideoWallpaperService.class);
-		prefs = service.getSharedPreferences(VideoWallpaperService.SHARED_PREFS_NAME, 0);
+		prefs = service.getSharedPreferences(VideoWallpaperService.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** Destroys the surfaces left up, which also ends their sounds volume tasks. */

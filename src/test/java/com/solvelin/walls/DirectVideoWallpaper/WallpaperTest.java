@@ -2,6 +2,7 @@ package com.solvelin.walls.DirectVideoWallpaper;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.view.SurfaceHolder;
 
 import org.junit.Before;
@@ -52,7 +53,7 @@ public class WallpaperTest {
 	public void aSoundThatCannotLoadLeavesTheEngineRunning() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
 		Wallpaper.VideoEngine e = (Wallpaper.VideoEngine) service.onCreateEngine();
-		service.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0).edit().putString("sounds_source", "sounds2").commit();
+		service.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putString("sounds_source", "sounds2").commit();
 		assertTrue(e.soundsActive.hasResName("sounds2"));
 		assertNull(ReflectionHelpers.getField(e.soundsActive, "player"));
 	}
